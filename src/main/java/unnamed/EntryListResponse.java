@@ -1,0 +1,21 @@
+package unnamed;
+
+import java.util.List;
+
+import pis.android.rss.rsschanel.entry.Entry;
+
+/**
+ * Response body wrapping the list under the files key.
+ */
+public class EntryListResponse {
+
+    @akg(a = "files")
+    private List<Entry> entries;
+
+    public EntryListResponse() { }
+
+
+    public List<Entry> getEntries() {
+        return entries;
+    }
+}

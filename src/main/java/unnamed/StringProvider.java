@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Supplies a string when called.
+ */
+public interface StringProvider {
+    String provide();
+}
