@@ -34,9 +34,9 @@ public class AdsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_settings_ads, container, false);
         // The preference fragment gets the same navigator, so About opens on the settings stack.
-        FragmentTransaction ft = getChildFragmentManager().a();
-        ft.a(R.id.frame, new PreferencesFragment().setNavigator(navigator));
-        ft.b();
+        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+        ft.add(R.id.frame, new PreferencesFragment().setNavigator(navigator));
+        ft.commit();
         loadAd(v);
         return v;
     }
@@ -46,6 +46,7 @@ public class AdsFragment extends Fragment {
         super.onDestroy();
         // The ad view is released only if loadAd ran, which happens in onCreateView.
         if (adView != null)
-            adView.c();
+            adView.destroy();
+
     }
 }

@@ -10,11 +10,23 @@ import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.CastStateListener;
+import com.google.android.gms.cast.framework.SessionManagerListener;
 import com.rssvideochannel.app.R;
 
 import java.util.HashMap;
 import java.util.Map;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Base activity with ad, search, list and toolbar views plus cast session tracking; subclasses
@@ -26,14 +38,14 @@ public abstract class BaseCastActivity extends AppCompatActivity {
     protected EditText searchEditText;
     protected RecyclerView recyclerView;
     protected Toolbar toolbar;
-    protected com.google.android.gms.cast.framework.b castContext;
+    protected CastContext castContext;
     protected MenuItem mediaRouteMenuItem;
-    protected com.google.android.gms.cast.framework.c castSession;
-    protected com.google.android.gms.cast.framework.d sessionManager;
+    protected CastSession castSession;
+    protected CastStateListener sessionManager;
     /**
      * Keeps castSession current and refreshes the options menu on session start, resume or end.
      */
-    protected final com.google.android.gms.cast.framework.h<com.google.android.gms.cast.framework.c> castSessionListener = new CastListener();
+    protected final SessionManagerListener<CastSession> castSessionListener = new CastListener();
     /**
      * Never read or written in the shown code.
      */
@@ -46,9 +58,9 @@ public abstract class BaseCastActivity extends AppCompatActivity {
      * must set up their own views.
      */
     public void initViews(){
-        com.google.android.gms.ads.h.a(this, getString(R.string.admob_app_id));
+        MobileAds.initialize(this, getString(R.string.admob_app_id));
         adView = (AdView) findViewById(R.id.adView);
-        adView.a(new com.google.android.gms.ads.c.a().a());
+        adView.loadAd(new AdRequest.Builder().build());
 
         searchLayout = (LinearLayout) findViewById(R.id.layoutSearch);
         recyclerView = (RecyclerView)  findViewById(R.id.rvListdata);
@@ -65,34 +77,34 @@ public abstract class BaseCastActivity extends AppCompatActivity {
      * nothing is stored.
      */
     public void fetchCurrentIp() {
-        awe.a builder = new awe.a();
-        awe retrofit = builder
-                .a("http://api.feedcast.example/")
-                .a(awh.a())
-                .a();
-        IpService service = retrofit.a(IpService.class);
+        Retrofit.Builder builder = new Retrofit.Builder();
+        Retrofit retrofit = builder
+                .baseUrl("http://api.feedcast.example/")
+                .addConverterFactory(GsonConverterFactory.create())
+                .build();
+        IpService service = retrofit.create(IpService.class);
 
-        avt<IpResponse> call = service.getIp();
-        call.a(new avv<IpResponse>() {
+        Call<IpResponse> call = service.getIp();
+        call.enqueue(new Callback<IpResponse>() {
             @Override
-            public void a(avt<IpResponse> call, awd<IpResponse> response) {
+            public void onResponse(Call<IpResponse> call, Response<IpResponse> response) {
                 // A body is null on unsuccessful responses, so nothing is saved then.
-                if (response.a() != null) {
-                    AppLog.log("1123","current Ip : " + response.a().getIp());
-                    SettingsHelper.from(BaseCastActivity.this).setIp(response.a().getIp());
+                if (response.body() != null) {
+                    AppLog.log("1123","current Ip : " + response.body().getIp());
+                    SettingsHelper.getInstance(BaseCastActivity.this).setIp(response.body().getIp());
                 }
             }
 
             @Override
-            public void a(avt<IpResponse> call, Throwable t) {
+            public void onFailure(Call<IpResponse> call, Throwable t) {
 
             }
         });
     }
 
-    private class CastListener implements com.google.android.gms.cast.framework.h<com.google.android.gms.cast.framework.c> {
+    private class CastListener implements SessionManagerListener<CastSession> {
         @Override
-        public void b(com.google.android.gms.cast.framework.c session, int error) {
+        public void onSessionEnded(CastSession session, int error) {
             // Clears only if the ending session is the tracked one, so a stale callback cannot
             // drop a newer session.
             if (session == castSession) {
@@ -102,39 +114,39 @@ public abstract class BaseCastActivity extends AppCompatActivity {
         }
 
         @Override
-        public void a(com.google.android.gms.cast.framework.c session, boolean wasSuspended) {
+        public void onSessionResumed(CastSession session, boolean wasSuspended) {
             castSession = session;
             invalidateOptionsMenu();
         }
 
         @Override
-        public void a(com.google.android.gms.cast.framework.c session, String sessionId) {
+        public void onSessionStarted(CastSession session, String sessionId) {
             castSession = session;
             invalidateOptionsMenu();
         }
 
         @Override
-        public void a(com.google.android.gms.cast.framework.c session) {
+        public void onSessionStarting(CastSession session) {
         }
 
         @Override
-        public void a(com.google.android.gms.cast.framework.c session, int error) {
+        public void onSessionStartFailed(CastSession session, int error) {
         }
 
         @Override
-        public void b(com.google.android.gms.cast.framework.c session) {
+        public void onSessionEnding(CastSession session) {
         }
 
         @Override
-        public void b(com.google.android.gms.cast.framework.c session, String sessionId) {
+        public void onSessionResuming(CastSession session, String sessionId) {
         }
 
         @Override
-        public void c(com.google.android.gms.cast.framework.c session, int error) {
+        public void onSessionResumeFailed(CastSession session, int error) {
         }
 
         @Override
-        public void d(com.google.android.gms.cast.framework.c session, int reason) {
+        public void onSessionSuspended(CastSession session, int reason) {
         }
     }
 

@@ -8,6 +8,9 @@ import android.widget.BaseAdapter;
 
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.SessionManagerListener;
 import com.google.android.gms.common.images.WebImage;
 
 import java.util.ArrayList;
@@ -33,9 +36,9 @@ public abstract class BaseCastFragment<A extends BaseAdapter> extends BaseListFr
      */
     public static final int castRequestCode = new AtomicInteger().getAndIncrement();
     protected A adapter;
-    protected com.google.android.gms.cast.framework.b castContext;
-    protected com.google.android.gms.cast.framework.c castSession;
-    protected com.google.android.gms.cast.framework.h<com.google.android.gms.cast.framework.c> castListener;
+    protected CastContext castContext;
+    protected CastSession castSession;
+    protected SessionManagerListener<CastSession> castListener;
     protected String currentIp;
 
     /**
@@ -50,62 +53,62 @@ public abstract class BaseCastFragment<A extends BaseAdapter> extends BaseListFr
      */
     private void initCastContext(Bundle savedInstanceState) {
         if(!NetworkUtils.isNetworkAvailable(getActivity())) { return; }
-        castContext = com.google.android.gms.cast.framework.b.a(getActivity());
-        castContext.a(getActivity(), savedInstanceState);
+        castContext = CastContext.getSharedInstance(getActivity());
+        castContext.registerLifecycleCallbacksBeforeIceCreamSandwich(getActivity(), savedInstanceState);
         // Takes any session already active.
-        castSession = castContext.b().b();
+        castSession = castContext.getSessionManager().getCurrentCastSession();
     }
 
     private void loadAd() {
         if(!NetworkUtils.isNetworkAvailable(getActivity())) { return; }
         // Despite the name, this only builds the session listener that updates castSession.
-        castListener = new com.google.android.gms.cast.framework.h<com.google.android.gms.cast.framework.c>() {
+        castListener = new SessionManagerListener<CastSession>() {
             private void refreshState() {
             }
 
-            private void setCastSession(com.google.android.gms.cast.framework.c session) {
+            private void setCastSession(CastSession session) {
                 castSession = session;
             }
 
             @Override
-            public void a(com.google.android.gms.cast.framework.c session) {
+            public void onSessionStarting(CastSession session) {
             }
 
             @Override
-            public void a(com.google.android.gms.cast.framework.c session, int error) {
+            public void onSessionStartFailed(CastSession session, int error) {
                 refreshState();
             }
 
             @Override
-            public void a(com.google.android.gms.cast.framework.c session, String sessionId) {
+            public void onSessionStarted(CastSession session, String sessionId) {
                 setCastSession(session);
             }
 
             @Override
-            public void a(com.google.android.gms.cast.framework.c session, boolean wasSuspended) {
+            public void onSessionResumed(CastSession session, boolean wasSuspended) {
                 setCastSession(session);
             }
 
             @Override
-            public void b(com.google.android.gms.cast.framework.c session, String sessionId) {
+            public void onSessionResuming(CastSession session, String sessionId) {
             }
 
             @Override
-            public void b(com.google.android.gms.cast.framework.c session, int error) {
+            public void onSessionEnded(CastSession session, int error) {
                 refreshState();
             }
 
             @Override
-            public void b(com.google.android.gms.cast.framework.c session) {
+            public void onSessionEnding(CastSession session) {
             }
 
             @Override
-            public void c(com.google.android.gms.cast.framework.c session, int error) {
+            public void onSessionResumeFailed(CastSession session, int error) {
                 refreshState();
             }
 
             @Override
-            public void d(com.google.android.gms.cast.framework.c session, int reason) {
+            public void onSessionSuspended(CastSession session, int reason) {
             }
         };
     }
@@ -113,14 +116,14 @@ public abstract class BaseCastFragment<A extends BaseAdapter> extends BaseListFr
     private void castEntry(Entry entry) {
         if(!NetworkUtils.isNetworkAvailable(getActivity())) { return; }
         MediaMetadata movieMetadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
-        movieMetadata.a(MediaMetadata.KEY_TITLE, entry.getTitle());
+        movieMetadata.putString(MediaMetadata.KEY_TITLE, entry.getTitle());
         // Description goes into the subtitle field; empty string when absent.
-        movieMetadata.a(MediaMetadata.KEY_SUBTITLE, entry.getDesc() != null? entry.getDesc(): "");
+        movieMetadata.putString(MediaMetadata.KEY_SUBTITLE, entry.getDesc() != null? entry.getDesc(): "");
 
         if(!TextUtils.isEmpty(entry.getThumbnailUrl())) {
-            movieMetadata.a(new WebImage(Uri.parse(entry.getThumbnailUrl())));
+            movieMetadata.addImage(new WebImage(Uri.parse(entry.getThumbnailUrl())));
             // Same image added twice.
-            movieMetadata.a(new WebImage(Uri.parse(entry.getThumbnailUrl())));
+            movieMetadata.addImage(new WebImage(Uri.parse(entry.getThumbnailUrl())));
         }
         List tracks = new ArrayList();
 
@@ -138,19 +141,19 @@ public abstract class BaseCastFragment<A extends BaseAdapter> extends BaseListFr
         AppLog.log(logTag ,"tracks size : " + tracks.size());
         AppLog.log(logTag ,"tracks entry.getFilmUrl() : " + entry.getFilmUrl());
 
-        MediaInfo.a mediaInfoBuilder = new MediaInfo.a(entry.getFilmUrl())
-                .a(MediaInfo.STREAM_TYPE_BUFFERED)
-                .a(entry.getType())
-                .a(movieMetadata);
+        MediaInfo.Builder mediaInfoBuilder = new MediaInfo.Builder(entry.getFilmUrl())
+                .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
+                .setContentType(entry.getType())
+                .setMetadata(movieMetadata);
         // Tracks are set only when at least one exists.
         if(tracks.size() > 0){
-            mediaInfoBuilder.a(tracks);
+            mediaInfoBuilder.setMediaTracks(tracks);
         }
 
-        MediaInfo mediaInfo = mediaInfoBuilder.a();
+        MediaInfo mediaInfo = mediaInfoBuilder.build();
 
         // Throws if no cast session is active when this runs.
-        castSession.a().a(mediaInfo);
+        castSession.getRemoteMediaClient().load(mediaInfo);
     }
 
     @Override
@@ -173,7 +176,7 @@ public abstract class BaseCastFragment<A extends BaseAdapter> extends BaseListFr
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        currentIp = SettingsHelper.from(getActivity()).getIp();
+        currentIp = SettingsHelper.getInstance(getActivity()).getIp();
         adapter = createAdapter();
         loadAd();
         initCastContext(savedInstanceState);
@@ -185,7 +188,7 @@ public abstract class BaseCastFragment<A extends BaseAdapter> extends BaseListFr
         // Must match initCastContext's offline check, since castContext is null offline; it may
         // still be null if connectivity changed in between.
         if(NetworkUtils.isNetworkAvailable(getActivity())) {
-            castContext.b().a(castListener, com.google.android.gms.cast.framework.c.class);
+            castContext.getSessionManager().addSessionManagerListener(castListener, CastSession.class);
         }
     }
 }

@@ -3,6 +3,9 @@ package unnamed;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,7 +36,7 @@ public abstract class BaseStackFragment extends Fragment {
      */
     public Fragment findFragment(int fragmentIndex) {
         if (getBackStackCount() > 0) {
-            return getChildFragmentManager().a(tagFor(fragmentIndex));
+            return getChildFragmentManager().findFragmentByTag(tagFor(fragmentIndex));
         }
         return null;
     }
@@ -52,13 +55,13 @@ public abstract class BaseStackFragment extends Fragment {
             if(getActivity().isFinishing()){
                 return;
             }
-            android.support.v4.app.z ft = getChildFragmentManager().a();
+            FragmentTransaction ft = getChildFragmentManager().beginTransaction();
             String tag = tagFor(getBackStackCount());
-            ft.a(R.id.main_frame, fragment, tag);
+            ft.add(R.id.main_frame, fragment, tag);
             if (addToBackStack) {
-                ft.a(tag);
+                ft.addToBackStack(tag);
             }
-            ft.b();
+            ft.commit();
         }
 
     }
@@ -78,15 +81,15 @@ public abstract class BaseStackFragment extends Fragment {
                 return;
             }
 
-            android.support.v4.app.z ft = getChildFragmentManager().a();
-            ft.b(R.id.main_frame, fragment, tagFor(getBackStackCount()));
-            ft.b();
+            FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+            ft.replace(R.id.main_frame, fragment, tagFor(getBackStackCount()));
+            ft.commit();
         }
 
     }
 
     protected int getBackStackCount() {
-        return getChildFragmentManager().d();
+        return getChildFragmentManager().getBackStackEntryCount();
     }
 
     /**
@@ -98,7 +101,7 @@ public abstract class BaseStackFragment extends Fragment {
 
     public void popBackStack() {
         // Flag 1 pops every back-stack entry, back to the root.
-        getChildFragmentManager().a(null, 1);
+        getChildFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     @Override

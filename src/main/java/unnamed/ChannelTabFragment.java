@@ -2,6 +2,8 @@ package unnamed;
 
 import android.content.Context;
 import android.support.v4.app.Fragment;
+import android.text.TextUtils;
+
 import android.util.Log;
 
 import com.rssvideochannel.app.R;
@@ -13,6 +15,14 @@ import com.rssvideochannel.app.R;
 public class ChannelTabFragment extends BaseStackFragment
         implements StringProvider, StringConsumer {
     private FragmentListener listener;
+    private String searchQuery;
+
+    /**
+     * The search text last given to accept, or null when there is none.
+     */
+    public String getSearchQuery() {
+        return searchQuery;
+    }
 
     @Override
     public String provide() {
@@ -21,6 +31,7 @@ public class ChannelTabFragment extends BaseStackFragment
 
     @Override
     public void accept(String keyWord) {
+        searchQuery = TextUtils.isEmpty(keyWord) ? null : keyWord;
         Fragment topFragment = getTopFragment();
         // A null top fragment means only the root is showing, so currentFragment must then be a
         // ManageChannelsFragment or this cast throws.
@@ -63,10 +74,10 @@ public class ChannelTabFragment extends BaseStackFragment
         if (context instanceof FragmentListener) {
             this.listener = (FragmentListener) context;
             // notify the listener whenever the child fragment stack changes
-            getChildFragmentManager().a(new android.support.v4.app.w.a() {
+            getChildFragmentManager().addOnBackStackChangedListener(new android.support.v4.app.FragmentManager.OnBackStackChangedListener() {
                 @Override
-                public void a() {
-                    listener.onChildManagerReady(getChildFragmentManager());
+                public void onBackStackChanged() {
+                    listener.onBackStackChanged(getChildFragmentManager());
                 }
             });
         }

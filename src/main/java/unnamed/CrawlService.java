@@ -2,12 +2,18 @@ package unnamed;
 
 import java.util.Map;
 
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.Headers;
+import retrofit2.http.POST;
+
 /**
  * Posts a JSON map body to the crawl endpoint.
  */
 public interface CrawlService {
 
-    @awt(a = "Content-Type: application/json")
-    @awx(a = "http://feedcast.example/api/crawl.php")
-    avt<EntryListResponse> crawl(@awk Map<String, String> body);
+    @Headers("Content-Type: application/json")
+    @POST("http://feedcast.example/api/crawl.php")
+    Call<EntryListResponse> crawl(@Body Map<String, String> body);
+
 }

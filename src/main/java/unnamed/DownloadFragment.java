@@ -9,6 +9,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.Pair;
 
 import com.rssvideochannel.app.R;
 
@@ -27,7 +29,7 @@ public class DownloadFragment extends BaseListFragment
     protected int actionBarHeight;
 
     private BroadcastReceiver receiver;
-    private LocalBroadcaster receiverManager;
+    private LocalBroadcastManager receiverManager;
     private boolean dataLoaded;
 
     TextWatcher searchWatcher = new TextWatcher() {
@@ -114,7 +116,7 @@ public class DownloadFragment extends BaseListFragment
         listView.setAdapter(adapter);
         adapter.setListener(this);
 
-        Pair<LocalBroadcaster, BroadcastReceiver> pair
+        Pair<LocalBroadcastManager, BroadcastReceiver> pair
                 = BroadcastUtils.register(getActivity(), "pis.android.rss.rssplayer.RECEIVE_DOWNLOAD",
                 new BroadcastUtils.OnBroadcastListener() {
                     @Override

@@ -224,8 +224,8 @@ class EntryListAdapter extends BaseAdapter implements Filterable {
                     // Progress as a percentage of the total, e.g. 250 of 1000 bytes gives 25.
                     percentage = (int) (downloadProgress.get(entry.getUrl()).progress * 100.0F / info.total);
                 }
-                Logger.debug("currr " + info.name);
-                Logger.debug("totatttttt " + info.total);
+                AppLog.debug("currr " + info.name);
+                AppLog.debug("totatttttt " + info.total);
                 holder.progressText.setText(String.format(context.getString(R.string.format_saving), percentage));
                 if (progress != null) {
                     // A finished download clears the progress text instead of showing 100.

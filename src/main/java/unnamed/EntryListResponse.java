@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.List;
 
 import pis.android.rss.rsschanel.entry.Entry;
@@ -9,7 +11,8 @@ import pis.android.rss.rsschanel.entry.Entry;
  */
 public class EntryListResponse {
 
-    @akg(a = "files")
+    @SerializedName("files")
+
     private List<Entry> entries;
 
     public EntryListResponse() { }

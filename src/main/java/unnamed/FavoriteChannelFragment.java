@@ -8,6 +8,8 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.BaseAdapter;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.Pair;
 
 import com.rssvideochannel.app.R;
 
@@ -26,7 +28,7 @@ public class FavoriteChannelFragment extends BaseCastFragment implements StringC
 
     private Entry entry;
     private BaseStackFragment navigator;
-    private LocalBroadcaster broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private BroadcastReceiver receiver;
 
     private void showEntries(final List<Entry> entries) {
@@ -51,7 +53,7 @@ public class FavoriteChannelFragment extends BaseCastFragment implements StringC
      */
     private void sendFavoriteChangeBroadcast() {
         Intent intent = new Intent("pis.android.rss.rssplayer.RECEIVE_FAVORITE_CHANGE");
-        LocalBroadcaster.getInstance(getActivity()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
     }
 
     public FavoriteChannelFragment setNavigator(BaseStackFragment navigator){
@@ -122,7 +124,7 @@ public class FavoriteChannelFragment extends BaseCastFragment implements StringC
 
     @Override
     public void accept(String value) {
-        ((ChannelEntryAdapter)adapter).getEntryFilter().filter(value);
+        ((ChannelEntryAdapter)adapter).getFilter().filter(value);
     }
 
     public FavoriteChannelFragment castEntry(Entry entry){
@@ -140,7 +142,7 @@ public class FavoriteChannelFragment extends BaseCastFragment implements StringC
     }
 
     @Override
-    protected BaseAdapter createListAdapter() {
+    protected BaseAdapter createAdapter() {
         return loadAd();
     }
 
@@ -183,17 +185,18 @@ public class FavoriteChannelFragment extends BaseCastFragment implements StringC
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         listView.setAdapter(adapter);
-        ((ChannelEntryAdapter) adapter).setCallback(this);
+        ((ChannelEntryAdapter) adapter).setItemCallback(this);
         // The first load is silent; later reloads come from the broadcast below.
         new LoadEntriesTask(true).execute(entry);
         Pair pair = BroadcastUtils.register(getActivity(), "pis.android.rss.rssplayer.RECEIVE_FAVORITE_CHANGE", new BroadcastUtils.OnBroadcastListener() {
             @Override
-            public void onReceive(Intent intent) {
+            public void onBroadcast(Intent intent) {
+
                 reloadEntries();
             }
         });
         // The manager and receiver are kept so onDestroy can unregister the same pair.
-        broadcastManager = (LocalBroadcaster) pair.first;
+        broadcastManager = (LocalBroadcastManager) pair.first;
         receiver = (BroadcastReceiver) pair.second;
     }
 

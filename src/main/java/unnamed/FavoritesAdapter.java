@@ -14,13 +14,15 @@ import android.widget.TextView;
 import com.rssvideochannel.app.R;
 
 import java.util.ArrayList;
+import java.util.List;
+
 
 import pis.android.rss.rsschanel.entry.Entry;
 
 /**
  * List adapter for bookmarked entries, with an optional per-row delete button.
  */
-public class FavoritesAdapter extends BaseAdapter implements Filterable {
+public class FavoritesAdapter extends BaseAdapter implements Filterable, EntryFilter2.Target {
 
     private EntryFilter2 filter;
     private Context context;
@@ -57,7 +59,8 @@ public class FavoritesAdapter extends BaseAdapter implements Filterable {
      * A null or empty list is ignored, so the old rows stay shown; an empty result never clears
      * the list.
      */
-    public void setEntries(ArrayList<Entry> entries){
+    @Override
+    public void setEntries(List<Entry> entries){
         if(entries == null || entries.size() <= 0)
             return;
         this.entries.clear();

@@ -15,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.Pair;
 
 import com.rssvideochannel.app.R;
 
@@ -39,7 +41,7 @@ public class FavoritesListFragment extends BaseCastFragment implements AdapterVi
     private FavoritesObserver observer;
     private boolean dataLoaded;
     private BaseStackFragment navigator;
-    private LocalBroadcaster broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private BroadcastReceiver receiver;
 
     private void queryFavorites(String filter) {
@@ -113,7 +115,7 @@ public class FavoritesListFragment extends BaseCastFragment implements AdapterVi
     }
 
     @Override
-    protected BaseAdapter createListAdapter() {
+    protected BaseAdapter createAdapter() {
         return loadAd();
     }
 
@@ -135,11 +137,12 @@ public class FavoritesListFragment extends BaseCastFragment implements AdapterVi
         // search text is dropped.
         Pair pair = BroadcastUtils.register(getActivity(), "pis.android.rss.rssplayer.RECEIVE_FAVORITE_CHANGE", new BroadcastUtils.OnBroadcastListener() {
             @Override
-            public void onReceive(Intent intent) {
+            public void onBroadcast(Intent intent) {
+
                 reloadOnChange();
             }
         });
-        broadcastManager = (LocalBroadcaster) pair.first;
+        broadcastManager = (LocalBroadcastManager) pair.first;
         receiver = (BroadcastReceiver) pair.second;
     }
 

@@ -3,6 +3,8 @@ package unnamed;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.text.TextUtils;
+
 import android.util.Log;
 
 import com.rssvideochannel.app.R;
@@ -14,6 +16,14 @@ import com.rssvideochannel.app.R;
 public class FavoritesPage extends BaseStackFragment implements StringProvider, StringConsumer {
 
     private FragmentListener listener;
+    private String searchQuery;
+
+    /**
+     * The search text last given to accept, or null when there is none.
+     */
+    public String getSearchQuery() {
+        return searchQuery;
+    }
 
     @Override
     public String provide() {
@@ -26,6 +36,7 @@ public class FavoritesPage extends BaseStackFragment implements StringProvider, 
      */
     @Override
     public void accept(String value) {
+        searchQuery = TextUtils.isEmpty(value) ? null : value;
         Fragment topFragment = getTopFragment();
         if (topFragment == null) {
             // Assumes currentFragment is the FavoritesListFragment built by createRootFragment
@@ -63,10 +74,10 @@ public class FavoritesPage extends BaseStackFragment implements StringProvider, 
         // listener field it uses is set here.
         if (context instanceof FragmentListener) {
             listener = (FragmentListener) context;
-            getChildFragmentManager().a(new FragmentManager.OnBackStackChangedListener() {
+            getChildFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
                 @Override
                 public void onBackStackChanged() {
-                    listener.onChildStackChanged(getChildFragmentManager());
+                    listener.onBackStackChanged(getChildFragmentManager());
                 }
             });
         }

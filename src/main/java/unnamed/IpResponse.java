@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.io.Serializable;
 
 /**
@@ -7,7 +9,8 @@ import java.io.Serializable;
  */
 public class IpResponse implements Serializable {
 
-    @akg(a = "ip")
+    @SerializedName("ip")
+
     private String ip;
 
     public IpResponse() {

@@ -1,10 +1,14 @@
 package unnamed;
 
+import retrofit2.Call;
+import retrofit2.http.POST;
+
 /**
  * Retrofit-style service returning the client's IP.
  */
 public interface IpService {
 
-    @awx(a = "ip/")
-    avt<IpResponse> getIp();
+    @POST("ip/")
+    Call<IpResponse> getIp();
+
 }

@@ -23,6 +23,8 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.Pair;
 
 import com.rssvideochannel.app.R;
 
@@ -41,7 +43,7 @@ public class ManageChannelsFragment extends BaseListFragment
     private AlertDialog dialog;
     private BaseStackFragment container;
 
-    private LocalBroadcaster receiverManager;
+    private LocalBroadcastManager receiverManager;
     private BroadcastReceiver receiver;
     private String savePath;
 
@@ -207,7 +209,7 @@ public class ManageChannelsFragment extends BaseListFragment
         // This action must match the one registered in onActivityCreated, or saved channels will
         // not trigger a reload.
         Intent intent = new Intent("pis.android.rss.rssplayer.RECEIVE_CHANNEL_ADD");
-        LocalBroadcaster manager = LocalBroadcaster.getInstance(getActivity());
+        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(getActivity());
         manager.sendBroadcast(intent);
     }
 
@@ -315,7 +317,7 @@ public class ManageChannelsFragment extends BaseListFragment
         super.onActivityCreated(savedInstanceState);
         listView.setAdapter(adapter);
 
-        Pair<LocalBroadcaster, BroadcastReceiver> pair
+        Pair<LocalBroadcastManager, BroadcastReceiver> pair
                 = BroadcastUtils.register(getActivity(), "pis.android.rss.rssplayer.RECEIVE_CHANNEL_ADD",
                 new BroadcastUtils.OnBroadcastListener() {
                     @Override
@@ -341,7 +343,8 @@ public class ManageChannelsFragment extends BaseListFragment
                 ChannelTable.CHANNELS_URI, true, observer);
 
         SettingsHelper settingsHelper = SettingsHelper.getInstance(getActivity());
-        this.savePath = settingsHelper.getSavePath();
+        this.savePath = settingsHelper.getIp();
+
     }
 
     @Override

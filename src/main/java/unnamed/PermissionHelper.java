@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.support.v4.app.ActivityCompat;
 import android.util.Log;
+import android.support.v4.content.ContextCompat;
 
 public class PermissionHelper {
 
@@ -17,7 +18,7 @@ public class PermissionHelper {
     public static boolean ensureStoragePermission(Activity activity) {
         int status = PackageManager.PERMISSION_GRANTED;
         for (String permission : PERMISSIONS) {
-            if (PermissionCompat.checkSelfPermission(activity, permission) != status) {
+            if (ContextCompat.checkSelfPermission(activity, permission) != status) {
                 status = PackageManager.PERMISSION_DENIED;
                 break;
             }

@@ -15,7 +15,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
     private BaseStackFragment navigator;
 
     private void bindPreferences() {
-        a("prefs_about_us").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        findPreference("prefs_about_us").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 // Throws if setNavigator was not called before the click.
@@ -23,7 +23,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
                 return true;
             }
         });
-        a("prefs_tell_your_friends").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        findPreference("prefs_tell_your_friends").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 FileUtils.share(getActivity(), getString(R.string.share_content));
@@ -31,9 +31,9 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
             }
         });
         // If the version name cannot be read, the preference keeps its default summary.
-        Preference version = a("prefs_version");
+        Preference version = findPreference("prefs_version");
         try {
-            version.a(FileUtils.getVersionName(getActivity()));
+            version.setSummary(FileUtils.getVersionName(getActivity()));
         } catch (PackageManager.NameNotFoundException e1) {
             e1.printStackTrace();
         }
@@ -46,7 +46,8 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // The preferences must be loaded before bindPreferences looks them up by key.
-        b(R.xml.prefs);
+        addPreferencesFromResource(R.xml.prefs);
+
         bindPreferences();
     }
 }

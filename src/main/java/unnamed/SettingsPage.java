@@ -45,10 +45,11 @@ public class SettingsPage extends BaseStackFragment implements StringProvider, S
             listener = (FragmentListener) context;
             // Reports each change of the child back stack to the host, for example so it can
             // update its title.
-            getChildFragmentManager().a(new FragmentManager.OnBackStackChangedListener() {
+            getChildFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
                 @Override
                 public void onBackStackChanged() {
-                    listener.onChildStackChanged(getChildFragmentManager());
+                    listener.onBackStackChanged(getChildFragmentManager());
+
                 }
             });
         }

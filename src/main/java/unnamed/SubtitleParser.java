@@ -47,7 +47,7 @@ public class SubtitleParser {
      * Returns null on an I/O or parse error. An unknown extension throws IllegalArgumentException,
      * which is not caught here.
      */
-    public static SubtitleTrack parse(String path) {
+    public static TimedTextObject parse(String path) {
         try {
             File file = new File(path);
             SubtitleFormat parser = createParser(file);

@@ -33,7 +33,7 @@ public class CastOptionsProvider implements OptionsProvider {
                 .setTargetActivityClassName(ExpandedControlsActivity.class.getName()).build();
         CastMediaOptions mediaOptions = new CastMediaOptions.Builder()
                 .setImagePicker(new MetadataImageProvider())
-                .setNotificationOptions(notificationOptions).a(ExpandedControlsActivity.class.getName()).build();
+                .setNotificationOptions(notificationOptions).setExpandedControllerActivityClassName(ExpandedControlsActivity.class.getName()).build();
         // The receiver application id comes from a string resource, so changing the receiver needs
         // no code change.
         return new CastOptions.Builder().setReceiverApplicationId(context.getString(R.string.app_id))
@@ -51,10 +51,11 @@ public class CastOptionsProvider implements OptionsProvider {
         public WebImage onPickImage(MediaMetadata metadata, int type) {
             // Returns null when there is no metadata or the check on it fails, leaving the
             // framework with no image.
-            if (metadata == null || !metadata.f()) {
+            if (metadata == null || !metadata.hasImages()) {
                 return null;
             }
-            List<WebImage> images = metadata.e();
+            List<WebImage> images = metadata.getImages();
+
             // Type 0 or a single image takes the first image; any other type takes the second, so
             // a list of at least two is assumed there.
             return images.size() == 1 || type == 0 ? images.get(0) : images.get(1);

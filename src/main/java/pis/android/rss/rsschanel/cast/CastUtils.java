@@ -2,7 +2,7 @@ package pis.android.rss.rsschanel.cast;
 
 import android.text.TextUtils;
 
-import com.google.android.gms.cast.framework.c;
+import com.google.android.gms.cast.framework.CastSession;
 
 import pis.android.rss.rsschanel.entry.Entry;
 
@@ -10,9 +10,10 @@ import pis.android.rss.rsschanel.entry.Entry;
  * Cast Utilities
  */
 public class CastUtils {
-    public static boolean isCastable(c castSession, Entry entry){
+    public static boolean isCastable(CastSession castSession, Entry entry){
         // A null session or one that fails the check is never castable, whatever the entry.
-        if ((castSession == null) || (!castSession.f())) {
+        if ((castSession == null) || (!castSession.isConnected())
+) {
             return false;
         }
         // Entries are castable when they are MP4, or HLS marked castable.

@@ -20,7 +20,8 @@ public class SubtitleTracks {
         AppLog.log(TAG, "subTitle.getLang() : " + subTitle.getLang() ) ;
         // The language is passed to two builder calls and the subtitle link to one more.
         return new MediaTrack.Builder(rowIndex, MediaTrack.TYPE_TEXT)
-                .b(subTitle.getLang()).setSubtype(MediaTrack.SUBTYPE_SUBTITLES).a(subTitle.getLinkSub())
-                .c(subTitle.getLang()).build() ;
+                .setName(subTitle.getLang()).setSubtype(MediaTrack.SUBTYPE_SUBTITLES).setContentId(subTitle.getLinkSub())
+                .setLanguage(subTitle.getLang()).build() ;
+
     }
 }

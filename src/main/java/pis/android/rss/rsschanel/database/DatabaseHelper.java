@@ -21,13 +21,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // All three tables are created together on first open of the database.
         ChannelTable.createTable(db);
         BookmarkTable.createTable(db);
-        EntryTable.onCreate(db);
+        EntryDatabaseHelper.onCreate(db);
     }
 
     @Override
     public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
         ChannelTable.onUpgrade(database, oldVersion, newVersion);;
         BookmarkTable.onUpgrade(database, oldVersion, newVersion);
-        EntryTable.onUpgrade(database, oldVersion, newVersion);
+        EntryDatabaseHelper.onUpgrade(database, oldVersion, newVersion);
+
     }
 }

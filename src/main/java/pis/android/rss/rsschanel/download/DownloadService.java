@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 import android.widget.Toast;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.Serializable;
@@ -15,8 +16,8 @@ import pis.android.rss.rsschanel.entry.Entry;
 import unnamed.DownloadCallback;
 import unnamed.DownloadRegistry;
 import unnamed.EntryStore;
-import unnamed.LocalBroadcaster;
-import unnamed.Logger;
+import unnamed.AppLog;
+
 
 /**
  * Started service that keeps one download running per film URL and reports each step as a local
@@ -50,7 +51,7 @@ public class DownloadService extends Service {
         // DownloadProgress.
         Intent intent = new Intent("pis.android.rss.rssplayer.RECEIVE_DOWNLOAD");
         intent.putExtra("progress", progress);
-        LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     @Override
@@ -99,7 +100,7 @@ public class DownloadService extends Service {
             @Override
             public void onProgress(int progress) {
                 super.onProgress(progress);
-                Logger.log("@@@@@@Progress Download " + progress, "");
+                AppLog.log("@@@@@@Progress Download " + progress, "");
                 DownloadProgress data = new DownloadProgress();
                 data.progress = progress;
 
@@ -112,7 +113,7 @@ public class DownloadService extends Service {
             @Override
             public void onError(int errorCode, String errorMsg) {
                 super.onError(errorCode, errorMsg);
-                Logger.log("@@@@@@Download onError!\n " + errorMsg, "");
+                AppLog.log("@@@@@@Download onError!\n " + errorMsg, "");
                 // The entry leaves the tracking map before listeners are told, so onDestroy will
                 // not try to stop it.
                 removeDownload(entry);
@@ -135,7 +136,7 @@ public class DownloadService extends Service {
             @Override
             public void onFinish(File file) {
                 super.onFinish(file);
-                Logger.log("@@@@@@Download onFinish! " + file.getAbsolutePath(), "");
+                AppLog.log("@@@@@@Download onFinish! " + file.getAbsolutePath(), "");
                 removeDownload(entry);
                 DownloadProgress data = new DownloadProgress();
                 data.url = entry.getFilmUrl() == null ? entry.getLink() : entry.getFilmUrl();
@@ -147,7 +148,7 @@ public class DownloadService extends Service {
             @Override
             public void onStop(int progress) {
                 super.onStop(progress);
-                Logger.log("@@@@@@Download Stopped! " + progress, "");
+                AppLog.log("@@@@@@Download Stopped! " + progress, "");
                 removeDownload(entry);
                 DownloadProgress data = new DownloadProgress();
                 data.url = entry.getFilmUrl() == null ? entry.getLink() : entry.getFilmUrl();

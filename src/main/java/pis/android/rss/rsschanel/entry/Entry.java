@@ -5,9 +5,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.JsonField;
-import unnamed.JsonMapper;
-import unnamed.TimedText;
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
+
+import unnamed.TimedTextObject;
 
 public class Entry implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -25,17 +26,17 @@ public class Entry implements Serializable {
 
     int typeView = 0;
 
-    @JsonField(value = "name")
+    @SerializedName(value = "name")
     String title;
-    @JsonField(value = "desc")
+    @SerializedName(value = "desc")
     String desc;
     String source;
     String link;
-    @JsonField(value = "url")
+    @SerializedName(value = "url")
     String filmUrl;
-    @JsonField(value = "thumbnail")
+    @SerializedName(value = "thumbnail")
     String thumbnailUrl;
-    @JsonField(value = "type")
+    @SerializedName(value = "type")
     String type;
     String bookmark;
     String idAds;
@@ -45,7 +46,7 @@ public class Entry implements Serializable {
     private String mVideoTitle;
     private String mMediaTitle;
     private String mRssName;
-    private Map<String, TimedText> mTimedTextObjects = new HashMap<>();
+    private Map<String, TimedTextObject> mTimedTextObjects = new HashMap<>();
 
     String descrptionContent;
     String castable;
@@ -78,14 +79,14 @@ public class Entry implements Serializable {
     }
 
     public static Entry fromJson(String json) {
-        JsonMapper mapper = new JsonMapper();
+        Gson mapper = new Gson();
         return mapper.fromJson(json, Entry.class);
     }
 
-    public void addTimedText(TimedText timedText) {
-        // Keyed by timedText.key, so a second entry with the same key replaces the first. A null
+    public void addTimedText(TimedTextObject timedText) {
+        // Keyed by timedText.language, so a second entry with the same key replaces the first. A null
         // timedText throws a NullPointerException.
-        mTimedTextObjects.put(timedText.key, timedText);
+        mTimedTextObjects.put(timedText.language, timedText);
     }
 
     /**
@@ -163,14 +164,14 @@ public class Entry implements Serializable {
     /**
      * Returns null when no timed text is stored for languageCode.
      */
-    public TimedText getTimedTextObject(String languageCode) {
+    public TimedTextObject getTimedTextObject(String languageCode) {
         return mTimedTextObjects.get(languageCode);
     }
 
     /**
      * Returns the live map, so changes made by callers change this entry.
      */
-    public Map<String, TimedText> getTimedTextObjects() {
+    public Map<String, TimedTextObject> getTimedTextObjects() {
         return mTimedTextObjects;
     }
 
@@ -281,7 +282,7 @@ public class Entry implements Serializable {
     }
 
     public String toJson() {
-        JsonMapper mapper = new JsonMapper();
+        Gson mapper = new Gson();
         return mapper.toJson(this);
     }
 

@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import unnamed.AdRequest;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 import com.rssvideochannel.app.R;
@@ -47,7 +47,8 @@ public abstract class BaseListFragment extends Fragment {
         Tracker t = AnalyticsManager.getInstance().getTracker(
                 AnalyticsManager.TrackerName.APP);
         t.setScreenName(getScreenName());
-        t.send(new AnalyticsHits.ScreenBuilder().build());
+        t.send(new AnalyticsHits.ScreenViewBuilder()
+.build());
     }
 
     public void hideSoftInput(EditText mEditText) {

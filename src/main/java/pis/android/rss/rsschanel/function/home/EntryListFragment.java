@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.BaseAdapter;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.Pair;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,8 +21,6 @@ import unnamed.BroadcastUtils;
 import unnamed.ChannelEntriesLoader;
 import unnamed.ChannelEntryAdapter;
 import unnamed.ChannelLoader;
-import unnamed.LocalBroadcaster;
-import unnamed.Pair;
 import unnamed.RssHelper;
 import unnamed.StringConsumer;
 
@@ -36,7 +36,7 @@ public class EntryListFragment extends BaseCastFragment implements StringConsume
 
     private List<Entry> entries;
 
-    private LocalBroadcaster broadcaster;
+    private LocalBroadcastManager broadcaster;
 
     private BroadcastReceiver receiver;
 
@@ -46,7 +46,7 @@ public class EntryListFragment extends BaseCastFragment implements StringConsume
      */
     private void broadcastFavoriteChange() {
         Intent intent = new Intent("pis.android.rss.rssplayer.RECEIVE_FAVORITE_CHANGE");
-        LocalBroadcaster.getInstance(getActivity()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
     }
 
     @Override
@@ -80,7 +80,7 @@ public class EntryListFragment extends BaseCastFragment implements StringConsume
 
         ((ChannelEntryAdapter) adapter).setItemCallback(this);
         ((ChannelEntryAdapter) adapter).setEntries(result);
-        ((ChannelEntryAdapter) adapter).setItems((ArrayList) result);
+        ((ChannelEntryAdapter) adapter).setOriginalEntries((ArrayList) result);
 
         ((ChannelEntryAdapter) adapter).getFilter().setOriginal(result);
     }
@@ -104,7 +104,7 @@ public class EntryListFragment extends BaseCastFragment implements StringConsume
      * film URL goes to the no-enclosure screen before any type test.
      */
     @Override
-    public void onEntryClicked(Entry entry) {
+    public void onEntryClick(Entry entry) {
         if (entry == null) {
             return;
         }
@@ -127,7 +127,7 @@ public class EntryListFragment extends BaseCastFragment implements StringConsume
                 new ChannelLoader(getActivity(), entry, new ChannelLoader.WebContentCallback() {
 
                     @Override
-                    public void onContentLoaded(Channel result, List<Entry> entries) {
+                    public void onLoaded(Channel result, List<Entry> entries) {
                         // Entries are already loaded here, so the child shows them without
                         // fetching again.
                         navigator.showFragment(new EntryListFragment().setNavigator(navigator)
@@ -143,7 +143,7 @@ public class EntryListFragment extends BaseCastFragment implements StringConsume
     }
 
     @Override
-    public void onEntryMenu(Entry entry) {
+    public void onEntryRemoved(Entry entry) {
         broadcastFavoriteChange();
     }
 
@@ -167,7 +167,7 @@ public class EntryListFragment extends BaseCastFragment implements StringConsume
 
         // A download broadcast refreshes the rows so their download state is redrawn. The
         // registration is kept so onDestroy can undo it.
-        Pair<LocalBroadcaster, BroadcastReceiver> pair = BroadcastUtils
+        Pair<LocalBroadcastManager, BroadcastReceiver> pair = BroadcastUtils
                 .register(getActivity(), "pis.android.rss.rssplayer.RECEIVE_DOWNLOAD", new BroadcastUtils.OnBroadcastListener() {
 
                     @Override
@@ -194,7 +194,8 @@ public class EntryListFragment extends BaseCastFragment implements StringConsume
     }
 
     @Override
-    protected BaseAdapter getAdapter() {
+    protected BaseAdapter createAdapter() {
+
         return loadAd();
     }
 }

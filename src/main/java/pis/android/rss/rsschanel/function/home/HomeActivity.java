@@ -21,6 +21,9 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.graphics.drawable.DrawableCompat;
+import android.support.v7.view.ActionMode;
 
 import com.google.android.gms.cast.framework.CastButtonFactory;
 import com.google.android.gms.cast.framework.CastContext;
@@ -35,16 +38,13 @@ import unnamed.BaseCastActivity;
 import unnamed.BaseCastFragment;
 import unnamed.BaseStackFragment;
 import unnamed.ChannelTabFragment;
-import unnamed.ContextUtils;
 import unnamed.DownloadFragment;
-import unnamed.DrawableUtils;
 import unnamed.FavoritesPage;
 import unnamed.FragmentListener;
 import unnamed.NetworkUtils;
 import unnamed.SettingsPage;
 import unnamed.StringConsumer;
 import unnamed.StringProvider;
-import unnamed.SupportActionMode;
 
 public class HomeActivity extends BaseCastActivity implements NavigationView.OnNavigationItemSelectedListener, SearchView.OnQueryTextListener, FragmentListener {
     private DrawerLayout drawerLayout;
@@ -52,7 +52,7 @@ public class HomeActivity extends BaseCastActivity implements NavigationView.OnN
     private ActionBarDrawerToggle drawerToggle;
     private Class<? extends Fragment> currentFragmentClass = null;
     private Map<Class<? extends Fragment>, Fragment> fragmentCache2 = new HashMap<>();
-    private SupportActionMode actionMode;
+    private ActionMode actionMode;
 
     private void setupSearchView(SearchView searchView) {
     }
@@ -62,16 +62,16 @@ public class HomeActivity extends BaseCastActivity implements NavigationView.OnN
             return;
         Drawable drawable = item.getIcon();
         if (drawable != null) {
-            Drawable wrapped = DrawableUtils.wrap(drawable);
-            DrawableUtils.setTint(wrapped, ContextUtils.getColor(this, color));
+            Drawable wrapped = DrawableCompat.wrap(drawable);
+            DrawableCompat.setTint(wrapped, ContextCompat.getColor(this, color));
 
             item.setIcon(wrapped);
         }
     }
 
-    private SupportActionMode.Callback actionModeCallback = new SupportActionMode.Callback() {
+    private ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
         @Override
-        public boolean onCreateActionMode(SupportActionMode mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             actionMode = mode;
             MenuInflater inflater = mode.getMenuInflater();
             inflater.inflate(R.menu.context_menu, menu);
@@ -80,18 +80,18 @@ public class HomeActivity extends BaseCastActivity implements NavigationView.OnN
         }
 
         @Override
-        public boolean onPrepareActionMode(SupportActionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             return false;
         }
 
         @Override
-        public boolean onActionItemClicked(SupportActionMode mode, MenuItem item) {
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             int itemId = item.getItemId();
             return false;
         }
 
         @Override
-        public void onDestroyActionMode(SupportActionMode mode) {
+        public void onDestroyActionMode(ActionMode mode) {
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
             // Calling startActionModeFor here starts a new action mode, because actionMode is
             // still set at this point only if it is cleared below. It also toggles the page's edit
@@ -145,7 +145,7 @@ public class HomeActivity extends BaseCastActivity implements NavigationView.OnN
             }
         };
         this.castContext = CastContext.getSharedInstance(this);
-        this.castContext.a(this, savedInstanceState);
+        this.castContext.registerLifecycleCallbacksBeforeIceCreamSandwich(this, savedInstanceState);
     }
 
     private void registerCastListener() {
@@ -229,7 +229,7 @@ public class HomeActivity extends BaseCastActivity implements NavigationView.OnN
             favoritesPage.toggleEditMode();
         } else if (currentFragmentClass == DownloadFragment.class) {
             DownloadFragment downloadFragment = (DownloadFragment) fragment;
-            downloadFragment.loadAd();
+            downloadFragment.toggleEditMode();
         }
     }
 
@@ -296,7 +296,7 @@ public class HomeActivity extends BaseCastActivity implements NavigationView.OnN
             Fragment topFragment = ((BaseStackFragment) fragment).getTopFragment();
 
             if (topFragment instanceof BaseCastFragment) {
-                setTitle(((BaseCastFragment) topFragment).getTitle());
+                setTitle(((BaseCastFragment) topFragment).provide());
             } else {
                 // Assumes every BaseStackFragment used here also implements StringProvider.
                 // Otherwise this cast throws.
@@ -450,7 +450,8 @@ public class HomeActivity extends BaseCastActivity implements NavigationView.OnN
                 ChannelTabFragment channelTabFragment = (ChannelTabFragment) firstFragment;
                 if (channelTabFragment.getChildFragmentManager().getBackStackEntryCount() > 0) {
                     FragmentManager fragmentManager = channelTabFragment.getChildFragmentManager();
-                    fragmentManager.beginTransaction().c();
+                    fragmentManager.beginTransaction().commitAllowingStateLoss();
+
                     fragmentManager.popBackStack();
                     return;
                 }
@@ -459,7 +460,8 @@ public class HomeActivity extends BaseCastActivity implements NavigationView.OnN
                 FavoritesPage firstPage = (FavoritesPage) firstFragment;
                 if (firstPage.getChildFragmentManager().getBackStackEntryCount() > 0) {
                     FragmentManager fragmentManager = firstPage.getChildFragmentManager();
-                    fragmentManager.beginTransaction().c();
+                    fragmentManager.beginTransaction().commitAllowingStateLoss();
+
                     fragmentManager.popBackStack();
                     return;
                 }
@@ -468,7 +470,8 @@ public class HomeActivity extends BaseCastActivity implements NavigationView.OnN
                 SettingsPage firstPage = (SettingsPage) firstFragment;
                 if (firstPage.getChildFragmentManager().getBackStackEntryCount() > 0) {
                     FragmentManager fragmentManager = firstPage.getChildFragmentManager();
-                    fragmentManager.beginTransaction().c();
+                    fragmentManager.beginTransaction().commitAllowingStateLoss();
+
                     fragmentManager.popBackStack();
                     return;
                 }

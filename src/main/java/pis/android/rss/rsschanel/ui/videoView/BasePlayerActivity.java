@@ -18,7 +18,7 @@ import pis.android.rss.rsschanel.download.FileDownloadTask;
 import pis.android.rss.rsschanel.entry.Entry;
 import pis.android.rss.rsschanel.entry.SubTitle;
 
-import unnamed.AdRequest;
+import unnamed.AnalyticsHits;
 import unnamed.AnalyticsManager;
 import unnamed.Caption;
 import unnamed.SubtitleParser;
@@ -31,11 +31,11 @@ import unnamed.Tracker;
  */
 public abstract class BasePlayerActivity extends WakeLockActivity {
 
-    protected ImageView posterView, logoView;
+    protected ImageView posterView, logoView, captionButton;
     protected ProgressBar loadingBar;
 
     protected Entry entry;
-    protected long timeScale;
+    protected long duration;
 
     /**
      * "None" means subtitles are off. It is also the first item in the language menu.
@@ -43,7 +43,7 @@ public abstract class BasePlayerActivity extends WakeLockActivity {
     protected String selectedLang = "None";
 
     /**
-     * Counts every finished subtitle, whether it loaded or failed. onSubtitlesReady fires when
+     * Counts every finished subtitle, whether it loaded or failed. startPlayback fires when
      * this equals the subtitle list size.
      */
     private int loadedSubtitles = 0;
@@ -56,7 +56,7 @@ public abstract class BasePlayerActivity extends WakeLockActivity {
         } else languageItem.setChecked(false);
     }
 
-    abstract protected void onSubtitlesReady();
+    abstract protected void startPlayback();
 
     /**
      * Runs once per subtitle, with a null path on failure. The counter must rise even then, or
@@ -77,16 +77,16 @@ public abstract class BasePlayerActivity extends WakeLockActivity {
             }
         }
 
-        // Exact equality, so onSubtitlesReady fires once, on the last subtitle to finish.
+        // Exact equality, so startPlayback fires once, on the last subtitle to finish.
         if (loadedSubtitles == entry.getSubTitles().size()) {
-            onSubtitlesReady();
+            startPlayback();
         }
     }
 
     /**
      * Shows the caption of the selected language for the given playback position.
      */
-    protected void showSubtitleAt(int positionMs, int duration, TextView videoText) {
+    protected void showSubtitle(int position, int max, TextView videoText) {
 
         if (selectedLang.equals("None")) {
             videoText.setText("");
@@ -99,21 +99,21 @@ public abstract class BasePlayerActivity extends WakeLockActivity {
 
             if (tto.captions.size() == 0) return;
 
-            //problem: our subtitle times and entry's duration are not in the same time scale
-            int convertedTime = (int) (positionMs * 1.0f / duration * timeScale);
+            // The position is on the seek bar's 0..max scale; subtitle times are ms of the media
+            int convertedTime = (int) (position * 1.0f / max * duration);
 
             Caption subtitle = SubtitleParser.findCaption(tto.captions, convertedTime);
 
             // When no caption covers the position, the previous text stays on screen.
             if (subtitle != null) {
-                videoText.setText(Html.fromHtml(subtitle.content));
+                videoText.setText(Html.fromHtml(subtitle.text));
             }
         }
     }
 
-    abstract protected void onSubtitleSelected();
+    abstract protected void updateSubtitle();
 
-    protected void showSubtitleMenu(View v) {
+    protected void showCaptionMenu(View v) {
 
         PopupMenu popup = new PopupMenu(this, v);
 
@@ -131,9 +131,10 @@ public abstract class BasePlayerActivity extends WakeLockActivity {
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             public boolean onMenuItemClick(MenuItem item) {
                 // The item title becomes the language key, so picking "None" clears the caption in
-                // showSubtitleAt.
+                // showSubtitle.
+
                 selectedLang = item.getTitle().toString();
-                onSubtitleSelected();
+                updateSubtitle();
                 return true;
             }
         });
@@ -158,16 +159,16 @@ public abstract class BasePlayerActivity extends WakeLockActivity {
     /**
      * Tells whether the entry has any subtitles.
      */
-    protected boolean hasSubtitles() {
+    protected boolean hasCaptions() {
         return entry.getSubTitles() != null && entry.getSubTitles().size() > 0;
     }
 
-    protected void loadSubtitles() {
+    protected void preparePlayback() {
         List<SubTitle> subTitles = entry.getSubTitles();
 
         // With no subtitles, readiness is reported at once so subclasses don't wait.
-        if (!hasSubtitles()) {
-            onSubtitlesReady();
+        if (!hasCaptions()) {
+            startPlayback();
             return;
         }
 
@@ -204,10 +205,10 @@ public abstract class BasePlayerActivity extends WakeLockActivity {
     protected void onResume() {
         super.onResume();
 
-        Tracker t = AnalyticsManager.getInstance().getTracker(AnalyticsManager.TrackerId.APP);
+        Tracker t = AnalyticsManager.getInstance().getTracker(AnalyticsManager.TrackerName.APP);
         t.setScreenName("Player View");
         // Send a screen view.
-        t.send(new AdRequest.Builder().build());
+        t.send(new AnalyticsHits.ScreenViewBuilder().build());
     }
 
 

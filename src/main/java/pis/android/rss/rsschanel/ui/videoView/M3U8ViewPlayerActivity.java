@@ -197,10 +197,11 @@ public class M3U8ViewPlayerActivity extends BasePlayerActivity implements MediaP
     public boolean onInfo(MediaPlayer mp, int what, int extra) {
         switch (what) {
             case MediaPlayer.MEDIA_INFO_BUFFERING_START:
-                // The pause and indicator display only happen when videoView.c() is true.
+                // The pause and indicator display only happen while the video is playing.
+
                 // Buffering events are ignored otherwise.
-                if (videoView.c()) {
-                    videoView.b();
+                if (videoView.isPlaying()) {
+                    videoView.pause();
                     bufferProgress.setVisibility(View.VISIBLE);
                     downloadRateText.setText("");
                     loadRateText.setText("");
@@ -209,7 +210,7 @@ public class M3U8ViewPlayerActivity extends BasePlayerActivity implements MediaP
                 }
                 break;
             case MediaPlayer.MEDIA_INFO_BUFFERING_END:
-                videoView.a();
+                videoView.start();
                 bufferProgress.setVisibility(View.GONE);
                 downloadRateText.setVisibility(View.GONE);
                 loadRateText.setVisibility(View.GONE);
@@ -230,7 +231,7 @@ public class M3U8ViewPlayerActivity extends BasePlayerActivity implements MediaP
         super.onCreate(savedInstanceState);
 
         //Initialize the library
-        io.vov.vitamio.b.a(this);
+        io.vov.vitamio.Vitamio.isInitialized(this);
 
         setContentView(R.layout.m3u8_video_player_view);
 

@@ -22,6 +22,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.rssvideochannel.app.R;
 
@@ -34,7 +35,6 @@ import pis.android.rss.rsschanel.download.DownloadService;
 import pis.android.rss.rsschanel.entry.Entry;
 
 import unnamed.EntryStore;
-import unnamed.LocalBroadcaster;
 import unnamed.RssHelper;
 import unnamed.TimeFormatter;
 
@@ -48,6 +48,11 @@ public class Mp4VideoViewActivity extends BasePlayerActivity implements SeekBar.
      * Action Bar
      */
     private TextView titleText;
+
+    private ImageView downloadButton;
+
+    private ProgressBar downloadProgress;
+
 
     /**
      * Back button action Bar
@@ -104,7 +109,7 @@ public class Mp4VideoViewActivity extends BasePlayerActivity implements SeekBar.
 
     private String videoName = "";
 
-    LocalBroadcaster broadcastRegistrar;
+    LocalBroadcastManager broadcastRegistrar;
 
     View.OnClickListener backClickListener = new View.OnClickListener() {
         @Override
@@ -291,7 +296,7 @@ public class Mp4VideoViewActivity extends BasePlayerActivity implements SeekBar.
         downloadProgress = (ProgressBar) findViewById(R.id.progress);
         updateDownloadButton();
 
-        broadcastRegistrar = LocalBroadcaster.getInstance(this);
+        broadcastRegistrar = LocalBroadcastManager.getInstance(this);
         registerDownloadReceiver();
         captionButton = (ImageView) findViewById(R.id.ab_caption);
         if (hasCaptions()) {

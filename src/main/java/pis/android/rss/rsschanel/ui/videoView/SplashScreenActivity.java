@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.ads.AdListener;
-import unnamed.AdRequest;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.rssvideochannel.app.R;
 
@@ -55,7 +55,7 @@ public class SplashScreenActivity extends WakeLockActivity {
 
     private void proceed() {
         if (!shouldReturnResult) {
-            RssHelper.openVideo(SplashScreenActivity.this, entry);
+            RssHelper.playEntry(SplashScreenActivity.this, entry);
         } else {
             setResult(Activity.RESULT_OK);
         }
@@ -84,19 +84,19 @@ public class SplashScreenActivity extends WakeLockActivity {
             interstitialAd.setAdListener(new AdListener() {
 
                 @Override
-                public void d() {
-                    super.d();
+                public void onAdClosed() {
+                    super.onAdClosed();
                 }
 
                 // Ad is ready: show it unless the timeout has already passed
                 @Override
-                public void a() {
+                public void onAdLoaded() {
                     dismissProgress();
                     if (!timedOut) {
                         // Cancelling the timeout keeps proceed from running while the ad is on
                         // screen.
                         timeoutTimer.cancel();
-                        interstitialAd.b();
+                        interstitialAd.show();
                     }
                 }
 
@@ -107,7 +107,7 @@ public class SplashScreenActivity extends WakeLockActivity {
             });
 
             AdRequest adRequest = new AdRequest.Builder()
-                    .b("YOUR_TEST_DEVICE_ID").a();
+                    .addTestDevice("YOUR_TEST_DEVICE_ID").build();
 
             interstitialAd.loadAd(adRequest);
 
@@ -164,8 +164,9 @@ public class SplashScreenActivity extends WakeLockActivity {
     public void onResume() {
         super.onResume();
         if (adRequested) {
-            if (interstitialAd.a()) {
-                interstitialAd.b();
+            if (interstitialAd.isLoaded()) {
+                interstitialAd.show();
+
             } else if (timedOut) {
                 proceed();
             }

@@ -43,7 +43,8 @@ public class WebViewPlayerActivity extends BasePlayerActivity {
 
         webPlayer.loadUrl(videoLink);
         String videoName = getIntent().getStringExtra("video_name");
-        webPlayer.setupActionBar(backClickListener, videoName);
+        webPlayer.setLeftAction(backClickListener, videoName);
+
 
         setContentView(webPlayer.getLayout());
     }

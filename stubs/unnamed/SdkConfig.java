@@ -1,0 +1,5 @@
+/* Stand-in for the crash reporting SDK's configuration object (no settings needed). */
+package unnamed;
+
+public class SdkConfig {
+}

@@ -1,0 +1,36 @@
+/* Stand-in for the Google Analytics Tracker: keeps the screen name and logs each hit. */
+package unnamed;
+
+import android.util.Log;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class Tracker {
+    private static final String TAG = "Tracker";
+
+    private final String trackingId;
+    private String screenName;
+    private Map<String, String> lastHit;
+
+    public Tracker(String trackingId) {
+        this.trackingId = trackingId;
+    }
+
+    public void setScreenName(String screenName) {
+        this.screenName = screenName;
+    }
+
+    public String getScreenName() {
+        return screenName;
+    }
+
+    public void send(Map<String, String> hit) {
+        lastHit = new HashMap<String, String>(hit);
+        Log.d(TAG, trackingId + " screen=" + screenName + " hit=" + lastHit);
+    }
+
+    public Map<String, String> getLastHit() {
+        return lastHit;
+    }
+}
