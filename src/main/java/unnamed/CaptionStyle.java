@@ -38,9 +38,4 @@ public class CaptionStyle implements Serializable {
         italic = other.italic;
         underline = other.underline;
     }
-
-    @Override
-    public String toString() {
-        return id;
-    }
 }

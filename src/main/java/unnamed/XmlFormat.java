@@ -73,10 +73,11 @@ public class XmlFormat implements SubtitleFormat {
                 region.origin = attr(e, "origin");
                 region.extent = attr(e, "extent");
                 String display = attr(e, "displayAlign");
-                region.verticalAlign = "before".equals(display) ? "top" : "center".equals(display) ? "center" : "bottom";
+                // TTML defaults: displayAlign "before" (top), textAlign "start" (left).
+                region.verticalAlign = "after".equals(display) ? "bottom" : "center".equals(display) ? "center" : "top";
                 String text = attr(e, "textAlign");
-                region.horizontalAlign = "left".equals(text) || "start".equals(text) ? "left"
-                        : "right".equals(text) || "end".equals(text) ? "right" : "center";
+                region.horizontalAlign = "center".equals(text) ? "center"
+                        : "right".equals(text) || "end".equals(text) ? "right" : "left";
                 tto.regions.put(id, region);
             }
         }
