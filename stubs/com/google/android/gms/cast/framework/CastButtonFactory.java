@@ -14,7 +14,10 @@ public final class CastButtonFactory {
         if (item == null) {
             throw new IllegalArgumentException("menu has no item with id " + menuResourceId);
         }
-        item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+        // The button shows only where casting is set up.
+        item.setVisible(true);
+        item.setOnMenuItemClickListener(
+new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem clicked) {
                 // Picking the button connects to the stand-in device, or disconnects.
