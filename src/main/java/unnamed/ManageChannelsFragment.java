@@ -86,8 +86,8 @@ public class ManageChannelsFragment extends BaseListFragment
 
         /**
          * Runs on the background thread. When the channel has no name yet, the feed is fetched
-         * first and its name becomes both the stored and display name; a failed fetch returns null
-         * and nothing is saved.
+         * first and its name becomes the stored name, and the display name unless one was typed;
+         * a failed fetch returns null and nothing is saved.
          */
         protected String saveChannel(Channel... channels) {
             Channel channel = channels[0];
@@ -98,7 +98,9 @@ public class ManageChannelsFragment extends BaseListFragment
                     return null;
                 } else {
                     channel.setNameRss(rssName);
-                    channel.setDisplayName(rssName);
+                    if (TextUtils.isEmpty(channel.getDisplayName())) {
+                        channel.setDisplayName(rssName);
+                    }
                 }
             }
             if (isEdit) {
