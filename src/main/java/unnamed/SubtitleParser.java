@@ -44,8 +44,7 @@ public class SubtitleParser {
     }
 
     /**
-     * Returns null on an I/O or parse error. An unknown extension throws IllegalArgumentException,
-     * which is not caught here.
+     * Returns null on an I/O or parse error, or for an unknown extension.
      */
     public static TimedTextObject parse(String path) {
         try {
@@ -53,7 +52,7 @@ public class SubtitleParser {
             SubtitleFormat parser = createParser(file);
             FileInputStream fis = new FileInputStream(file);
             return parser.parseFile(file.getName(), fis);
-        } catch (IOException | SubtitleException e) {
+        } catch (IOException | SubtitleException | IllegalArgumentException e) {
             e.printStackTrace();
         }
         return null;
