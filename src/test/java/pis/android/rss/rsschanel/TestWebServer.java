@@ -69,18 +69,28 @@ public class TestWebServer {
 
     /**
      * Runs the main looper until the condition holds, letting background threads finish; fails
-     * after ten seconds.
+     * after ten seconds. A condition that throws (a view not there yet) counts as not met.
      */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
+            RuntimeException failure = null;
+            try {
+                if (condition.call()) {
+                    return;
+                }
+            } catch (RuntimeException e) {
+                failure = e;
             }
             if (System.currentTimeMillis() > end) {
+                if (failure != null) {
+                    throw failure;
+                }
                 throw new AssertionError("condition not met in time");
+
             }
+
             Thread.sleep(20);
         }
     }
