@@ -3,7 +3,6 @@ package unnamed;
 
 import android.util.Log;
 
-import java.util.HashMap;
 import java.util.Map;
 
 public class Tracker {
@@ -11,7 +10,6 @@ public class Tracker {
 
     private final String trackingId;
     private String screenName;
-    private Map<String, String> lastHit;
 
     public Tracker(String trackingId) {
         this.trackingId = trackingId;
@@ -21,16 +19,7 @@ public class Tracker {
         this.screenName = screenName;
     }
 
-    public String getScreenName() {
-        return screenName;
-    }
-
     public void send(Map<String, String> hit) {
-        lastHit = new HashMap<String, String>(hit);
-        Log.d(TAG, trackingId + " screen=" + screenName + " hit=" + lastHit);
-    }
-
-    public Map<String, String> getLastHit() {
-        return lastHit;
+        Log.d(TAG, trackingId + " screen=" + screenName + " hit=" + hit);
     }
 }

@@ -2,14 +2,10 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 public class AdView extends FrameLayout {
-    private final Handler handler = new Handler(Looper.getMainLooper());
-    private AdListener adListener;
 
     public AdView(Context context) {
         super(context);
@@ -19,26 +15,11 @@ public class AdView extends FrameLayout {
         super(context, attrs);
     }
 
-    public void setAdListener(AdListener listener) {
-        adListener = listener;
-    }
-
-    // No ad can be served: report no fill on the main thread.
+    // No ad can be served, so the banner stays empty.
     public void loadAd(AdRequest request) {
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                AdListener listener = adListener;
-                if (listener != null) {
-                    listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
-                }
-            }
-        });
     }
 
     public void destroy() {
-        handler.removeCallbacksAndMessages(null);
-        adListener = null;
         removeAllViews();
     }
 }

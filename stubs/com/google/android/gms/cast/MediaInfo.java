@@ -28,10 +28,6 @@ public class MediaInfo {
         return contentType;
     }
 
-    public int getStreamType() {
-        return streamType;
-    }
-
     public MediaMetadata getMetadata() {
         return metadata;
     }

@@ -25,14 +25,6 @@ public class MediaTrack {
         return id;
     }
 
-    public int getType() {
-        return type;
-    }
-
-    public int getSubtype() {
-        return subtype;
-    }
-
     public String getName() {
         return name;
     }

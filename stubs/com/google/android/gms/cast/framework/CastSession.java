@@ -14,9 +14,4 @@ public class CastSession extends Session {
     public RemoteMediaClient getRemoteMediaClient() {
         return isConnected() ? remoteMediaClient : null;
     }
-
-    @Override
-    public boolean isConnected() {
-        return super.isConnected();
-    }
 }

@@ -16,14 +16,6 @@ public class CastMediaOptions {
         return imagePicker;
     }
 
-    public NotificationOptions getNotificationOptions() {
-        return notificationOptions;
-    }
-
-    public String getExpandedControllerActivityClassName() {
-        return expandedControllerActivityClassName;
-    }
-
     public static class Builder {
         private ImagePicker imagePicker;
         private NotificationOptions notificationOptions;

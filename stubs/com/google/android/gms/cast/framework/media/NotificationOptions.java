@@ -22,14 +22,6 @@ public class NotificationOptions {
 
         // The indices pick the actions shown in compact view.
         public Builder setActions(List<String> actions, int[] compatActionIndices) {
-            if (actions == null || compatActionIndices == null) {
-                throw new IllegalArgumentException("actions and indices must not be null");
-            }
-            for (int index : compatActionIndices) {
-                if (index < 0 || index >= actions.size()) {
-                    throw new IllegalArgumentException("action index out of range: " + index);
-                }
-            }
             this.actions = new ArrayList<String>(actions);
             this.compatActionIndices = compatActionIndices.clone();
             return this;
