@@ -47,6 +47,5 @@ public class AdsFragment extends Fragment {
         // The ad view is released only if loadAd ran, which happens in onCreateView.
         if (adView != null)
             adView.destroy();
-
     }
 }

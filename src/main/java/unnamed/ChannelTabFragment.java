@@ -3,7 +3,6 @@ package unnamed;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
-
 import android.util.Log;
 
 import com.rssvideochannel.app.R;

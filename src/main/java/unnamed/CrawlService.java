@@ -15,5 +15,4 @@ public interface CrawlService {
     @Headers("Content-Type: application/json")
     @POST("http://feedcast.example/api/crawl.php")
     Call<EntryListResponse> crawl(@Body Map<String, String> body);
-
 }

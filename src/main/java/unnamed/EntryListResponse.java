@@ -12,7 +12,6 @@ import pis.android.rss.rsschanel.entry.Entry;
 public class EntryListResponse {
 
     @SerializedName("files")
-
     private List<Entry> entries;
 
     public EntryListResponse() { }

@@ -191,7 +191,6 @@ public class FavoriteChannelFragment extends BaseCastFragment implements StringC
         Pair pair = BroadcastUtils.register(getActivity(), "pis.android.rss.rssplayer.RECEIVE_FAVORITE_CHANGE", new BroadcastUtils.OnBroadcastListener() {
             @Override
             public void onBroadcast(Intent intent) {
-
                 reloadEntries();
             }
         });

@@ -16,7 +16,6 @@ import com.rssvideochannel.app.R;
 import java.util.ArrayList;
 import java.util.List;
 
-
 import pis.android.rss.rsschanel.entry.Entry;
 
 /**

@@ -138,7 +138,6 @@ public class FavoritesListFragment extends BaseCastFragment implements AdapterVi
         Pair pair = BroadcastUtils.register(getActivity(), "pis.android.rss.rssplayer.RECEIVE_FAVORITE_CHANGE", new BroadcastUtils.OnBroadcastListener() {
             @Override
             public void onBroadcast(Intent intent) {
-
                 reloadOnChange();
             }
         });

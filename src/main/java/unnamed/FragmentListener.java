@@ -5,5 +5,4 @@ package unnamed;
  */
 public interface FragmentListener {
     void onBackStackChanged(android.support.v4.app.FragmentManager fragmentManager);
-
 }

@@ -10,7 +10,6 @@ import java.io.Serializable;
 public class IpResponse implements Serializable {
 
     @SerializedName("ip")
-
     private String ip;
 
     public IpResponse() {

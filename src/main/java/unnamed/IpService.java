@@ -10,5 +10,4 @@ public interface IpService {
 
     @POST("ip/")
     Call<IpResponse> getIp();
-
 }

@@ -346,7 +346,6 @@ public class ManageChannelsFragment extends BaseListFragment
 
         SettingsHelper settingsHelper = SettingsHelper.getInstance(getActivity());
         this.savePath = settingsHelper.getIp();
-
     }
 
     @Override

@@ -47,7 +47,6 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // The preferences must be loaded before bindPreferences looks them up by key.
         addPreferencesFromResource(R.xml.prefs);
-
         bindPreferences();
     }
 }

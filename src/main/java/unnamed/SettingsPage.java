@@ -49,7 +49,6 @@ public class SettingsPage extends BaseStackFragment implements StringProvider, S
                 @Override
                 public void onBackStackChanged() {
                     listener.onBackStackChanged(getChildFragmentManager());
-
                 }
             });
         }

@@ -55,7 +55,6 @@ public class CastOptionsProvider implements OptionsProvider {
                 return null;
             }
             List<WebImage> images = metadata.getImages();
-
             // Type 0 or a single image takes the first image; any other type takes the second, so
             // a list of at least two is assumed there.
             return images.size() == 1 || type == 0 ? images.get(0) : images.get(1);

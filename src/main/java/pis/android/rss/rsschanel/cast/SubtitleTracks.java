@@ -22,6 +22,5 @@ public class SubtitleTracks {
         return new MediaTrack.Builder(rowIndex, MediaTrack.TYPE_TEXT)
                 .setName(subTitle.getLang()).setSubtype(MediaTrack.SUBTYPE_SUBTITLES).setContentId(subTitle.getLinkSub())
                 .setLanguage(subTitle.getLang()).build() ;
-
     }
 }

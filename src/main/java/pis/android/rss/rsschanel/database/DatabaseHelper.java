@@ -29,6 +29,5 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         ChannelTable.onUpgrade(database, oldVersion, newVersion);;
         BookmarkTable.onUpgrade(database, oldVersion, newVersion);
         EntryDatabaseHelper.onUpgrade(database, oldVersion, newVersion);
-
     }
 }

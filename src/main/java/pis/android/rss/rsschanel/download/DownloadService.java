@@ -13,11 +13,10 @@ import java.util.Map;
 
 import pis.android.rss.rsschanel.entry.Entry;
 
+import unnamed.AppLog;
 import unnamed.DownloadCallback;
 import unnamed.DownloadRegistry;
 import unnamed.EntryStore;
-import unnamed.AppLog;
-
 
 /**
  * Started service that keeps one download running per film URL and reports each step as a local

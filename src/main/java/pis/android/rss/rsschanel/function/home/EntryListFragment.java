@@ -195,7 +195,6 @@ public class EntryListFragment extends BaseCastFragment implements StringConsume
 
     @Override
     protected BaseAdapter createAdapter() {
-
         return loadAd();
     }
 }

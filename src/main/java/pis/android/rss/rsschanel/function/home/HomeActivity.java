@@ -451,7 +451,6 @@ public class HomeActivity extends BaseCastActivity implements NavigationView.OnN
                 if (channelTabFragment.getChildFragmentManager().getBackStackEntryCount() > 0) {
                     FragmentManager fragmentManager = channelTabFragment.getChildFragmentManager();
                     fragmentManager.beginTransaction().commitAllowingStateLoss();
-
                     fragmentManager.popBackStack();
                     return;
                 }
@@ -461,7 +460,6 @@ public class HomeActivity extends BaseCastActivity implements NavigationView.OnN
                 if (firstPage.getChildFragmentManager().getBackStackEntryCount() > 0) {
                     FragmentManager fragmentManager = firstPage.getChildFragmentManager();
                     fragmentManager.beginTransaction().commitAllowingStateLoss();
-
                     fragmentManager.popBackStack();
                     return;
                 }
@@ -471,7 +469,6 @@ public class HomeActivity extends BaseCastActivity implements NavigationView.OnN
                 if (firstPage.getChildFragmentManager().getBackStackEntryCount() > 0) {
                     FragmentManager fragmentManager = firstPage.getChildFragmentManager();
                     fragmentManager.beginTransaction().commitAllowingStateLoss();
-
                     fragmentManager.popBackStack();
                     return;
                 }

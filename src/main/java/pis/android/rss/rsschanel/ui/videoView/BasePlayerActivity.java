@@ -132,7 +132,6 @@ public abstract class BasePlayerActivity extends WakeLockActivity {
             public boolean onMenuItemClick(MenuItem item) {
                 // The item title becomes the language key, so picking "None" clears the caption in
                 // showSubtitle.
-
                 selectedLang = item.getTitle().toString();
                 updateSubtitle();
                 return true;

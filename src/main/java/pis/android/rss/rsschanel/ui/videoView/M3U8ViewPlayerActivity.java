@@ -198,7 +198,6 @@ public class M3U8ViewPlayerActivity extends BasePlayerActivity implements MediaP
         switch (what) {
             case MediaPlayer.MEDIA_INFO_BUFFERING_START:
                 // The pause and indicator display only happen while the video is playing.
-
                 // Buffering events are ignored otherwise.
                 if (videoView.isPlaying()) {
                     videoView.pause();

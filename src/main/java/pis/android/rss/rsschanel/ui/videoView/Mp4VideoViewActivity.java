@@ -53,7 +53,6 @@ public class Mp4VideoViewActivity extends BasePlayerActivity implements SeekBar.
 
     private ProgressBar downloadProgress;
 
-
     /**
      * Back button action Bar
      */

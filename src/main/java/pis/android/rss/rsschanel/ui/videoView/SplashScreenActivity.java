@@ -166,7 +166,6 @@ public class SplashScreenActivity extends WakeLockActivity {
         if (adRequested) {
             if (interstitialAd.isLoaded()) {
                 interstitialAd.show();
-
             } else if (timedOut) {
                 proceed();
             }

@@ -45,7 +45,6 @@ public class WebViewPlayerActivity extends BasePlayerActivity {
         String videoName = getIntent().getStringExtra("video_name");
         webPlayer.setLeftAction(backClickListener, videoName);
 
-
         setContentView(webPlayer.getLayout());
     }
 
