@@ -1,6 +1,7 @@
 /* Stand-in for Vitamio's MediaPlayer: wraps the platform android.media.MediaPlayer. */
 package io.vov.vitamio;
 
+import android.media.PlaybackParams;
 import android.os.Build;
 
 public class MediaPlayer {
@@ -18,7 +19,7 @@ public class MediaPlayer {
     // Playback parameters exist from API 23; older platforms keep normal speed.
     public void setPlaybackSpeed(float speed) {
         if (Build.VERSION.SDK_INT >= 23) {
-            player.setPlaybackParams(player.getPlaybackParams().setSpeed(speed));
+            player.setPlaybackParams(new PlaybackParams().setSpeed(speed));
         }
     }
 

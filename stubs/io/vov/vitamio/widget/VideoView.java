@@ -15,6 +15,7 @@ public class VideoView extends android.widget.VideoView {
     private android.media.MediaPlayer.OnPreparedListener platformPreparedListener;
     private MediaPlayer.OnPreparedListener preparedListener;
     private MediaPlayer.OnBufferingUpdateListener bufferingListener;
+    private MediaPlayer.OnInfoListener infoListener;
 
     public VideoView(Context context) {
         super(context);
@@ -46,6 +47,10 @@ public class VideoView extends android.widget.VideoView {
                 }
                 if (preparedListener != null) {
                     preparedListener.onPrepared(wrap(mp));
+                }
+                // Like Vitamio, the end of the first buffering is told once the stream is ready.
+                if (infoListener != null) {
+                    infoListener.onInfo(wrap(mp), MediaPlayer.MEDIA_INFO_BUFFERING_END, 0);
                 }
             }
         });
@@ -85,6 +90,7 @@ public class VideoView extends android.widget.VideoView {
 
     // Info events come from the platform VideoView (API 17 and later).
     public void setOnInfoListener(final MediaPlayer.OnInfoListener listener) {
+        infoListener = listener;
         if (Build.VERSION.SDK_INT < 17) {
             return;
         }

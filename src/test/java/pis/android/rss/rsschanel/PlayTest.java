@@ -206,7 +206,11 @@ public class PlayTest {
         Entry entry = new Entry("Live", stream, "application/x-mpegurl", "");
         M3U8ViewPlayerActivity vitamio = Robolectric.buildActivity(M3U8ViewPlayerActivity.class, new Intent()
                 .putExtra("entry_extra", entry).putExtra("video_link", stream).putExtra("video_name", "Live")).setup().get();
-        assertEquals(stream, shadowOf((VideoView) vitamio.findViewById(R.id.buffer)).getVideoURIString());
+        VideoView buffer = (VideoView) vitamio.findViewById(R.id.buffer);
+        assertEquals(stream, shadowOf(buffer).getVideoURIString());
+        // Playing starts once the stream is ready, when the first buffering ends.
+        shadowOf(buffer).getOnPreparedListener().onPrepared(new android.media.MediaPlayer());
+        assertTrue(buffer.isPlaying());
         assertEquals("Live", text(vitamio, R.id.ab_title));
 
         entry.setType("video/mp4");
