@@ -62,7 +62,7 @@ public class HomeActivity extends BaseCastActivity implements NavigationView.OnN
             return;
         Drawable drawable = item.getIcon();
         if (drawable != null) {
-            Drawable wrapped = DrawableCompat.wrap(drawable);
+            Drawable wrapped = DrawableCompat.wrap(drawable.mutate());
             DrawableCompat.setTint(wrapped, ContextCompat.getColor(this, color));
 
             item.setIcon(wrapped);
