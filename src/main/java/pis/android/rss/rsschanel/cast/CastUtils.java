@@ -12,8 +12,7 @@ import pis.android.rss.rsschanel.entry.Entry;
 public class CastUtils {
     public static boolean isCastable(CastSession castSession, Entry entry){
         // A null session or one that fails the check is never castable, whatever the entry.
-        if ((castSession == null) || (!castSession.isConnected())
-) {
+        if ((castSession == null) || (!castSession.isConnected())) {
             return false;
         }
         // Entries are castable when they are MP4, or HLS marked castable.

@@ -47,8 +47,7 @@ public abstract class BaseListFragment extends Fragment {
         Tracker t = AnalyticsManager.getInstance().getTracker(
                 AnalyticsManager.TrackerName.APP);
         t.setScreenName(getScreenName());
-        t.send(new AnalyticsHits.ScreenViewBuilder()
-.build());
+        t.send(new AnalyticsHits.ScreenViewBuilder().build());
     }
 
     public void hideSoftInput(EditText mEditText) {
