@@ -30,6 +30,40 @@ public class AboutFragment extends BaseListFragment implements StringProvider {
     private WebChromeClient.CustomViewCallback customViewCallback;
     FrameLayout.LayoutParams fullscreenLayoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT,Gravity.CENTER);
 
+    /**
+     * Shows a page's full-screen video in the full-screen container, and the content again when
+     * it ends.
+     */
+    private class AboutChromeClient extends WebChromeClient {
+        private View customView;
+        @Override
+        public void onShowCustomView(View view, CustomViewCallback callback) {
+            // A second custom view while one is shown is refused right away.
+            if (customView != null) {
+                callback.onCustomViewHidden();
+            } else {
+                fullscreenContainer.addView(view, fullscreenLayoutParams);
+                customView = view;
+                customViewCallback = callback;
+                contentLayout.setVisibility(View.GONE);
+                fullscreenContainer.setVisibility(View.VISIBLE);
+                fullscreenContainer.bringToFront();
+            }
+        }
+
+        @Override
+        public void onHideCustomView() {
+            if (customView == null) {
+                return;
+            }
+            fullscreenContainer.removeView(customView);
+            customView = null;
+            fullscreenContainer.setVisibility(View.GONE);
+            contentLayout.setVisibility(View.VISIBLE);
+            customViewCallback.onCustomViewHidden();
+        }
+    }
+
     private class AboutWebViewClient extends WebViewClient {
 
         @Override
@@ -42,23 +76,7 @@ public class AboutFragment extends BaseListFragment implements StringProvider {
          */
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            view.setWebChromeClient(new WebChromeClient() {
-                private View customView;
-                @Override
-                public void onShowCustomView(View view, CustomViewCallback callback) {
-                    // A second custom view while one is shown is refused right away.
-                    if (customView != null) {
-                        callback.onCustomViewHidden();
-                    } else {
-                        fullscreenContainer.addView(view, fullscreenLayoutParams);
-                        customView = view;
-                        customViewCallback = callback;
-                        contentLayout.setVisibility(View.GONE);
-                        fullscreenContainer.setVisibility(View.VISIBLE);
-                        fullscreenContainer.bringToFront();
-                    }
-                }
-            });
+            view.setWebChromeClient(new AboutChromeClient());
             view.loadUrl(url);
             return true;
         }
@@ -84,6 +102,7 @@ public class AboutFragment extends BaseListFragment implements StringProvider {
         settings.setLoadWithOverviewMode(true);
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         webView.setWebViewClient(new AboutWebViewClient());
+        webView.setWebChromeClient(new AboutChromeClient());
         webView.loadUrl("http://feedcast.example/");
     }
 

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -168,7 +169,8 @@ public abstract class BaseCastFragment<A extends BaseAdapter> extends BaseListFr
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == castRequestCode) {
+        // Casts only when the splash screen went on and the entry is still known.
+        if (requestCode == castRequestCode && resultCode == Activity.RESULT_OK && entry != null) {
             castEntry(entry);
         }
     }
@@ -185,10 +187,19 @@ public abstract class BaseCastFragment<A extends BaseAdapter> extends BaseListFr
     @Override
     public void onResume() {
         super.onResume();
-        // Must match initCastContext's offline check, since castContext is null offline; it may
-        // still be null if connectivity changed in between.
-        if(NetworkUtils.isNetworkAvailable(getActivity())) {
+        // castContext is null when initCastContext was skipped offline, even if the network is
+        // back by now.
+        if(NetworkUtils.isNetworkAvailable(getActivity()) && castContext != null) {
             castContext.getSessionManager().addSessionManagerListener(castListener, CastSession.class);
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // Paired with onResume, so the listener is attached only while the fragment is resumed.
+        if (castContext != null) {
+            castContext.getSessionManager().removeSessionManagerListener(castListener, CastSession.class);
         }
     }
 }

@@ -116,6 +116,8 @@ public class DownloadFragment extends BaseListFragment
         listView.setAdapter(adapter);
         adapter.setListener(this);
 
+        // A recreated view registers again, so the receiver of the earlier view is dropped first.
+        BroadcastUtils.unregister(receiverManager, receiver);
         Pair<LocalBroadcastManager, BroadcastReceiver> pair
                 = BroadcastUtils.register(getActivity(), "pis.android.rss.rssplayer.RECEIVE_DOWNLOAD",
                 new BroadcastUtils.OnBroadcastListener() {

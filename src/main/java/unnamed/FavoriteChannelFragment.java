@@ -188,6 +188,8 @@ public class FavoriteChannelFragment extends BaseCastFragment implements StringC
         ((ChannelEntryAdapter) adapter).setItemCallback(this);
         // The first load is silent; later reloads come from the broadcast below.
         new LoadEntriesTask(true).execute(entry);
+        // A recreated view registers again, so the receiver of the earlier view is dropped first.
+        BroadcastUtils.unregister(broadcastManager, receiver);
         Pair pair = BroadcastUtils.register(getActivity(), "pis.android.rss.rssplayer.RECEIVE_FAVORITE_CHANGE", new BroadcastUtils.OnBroadcastListener() {
             @Override
             public void onBroadcast(Intent intent) {

@@ -45,8 +45,7 @@ public class FavoritesAdapter extends BaseAdapter implements Filterable, EntryFi
     }
 
     public Entry getEntry(int position){
-        // getEntry and getItemId shift positions above zero down by one, while getView indexes
-        // entries directly. Example: position 3 maps to entries.get(2), position 0 stays 0.
+        // The list has no header rows, so a position is the entry's own index, as in getView.
         return entries.get(toDataIndex(position));
     }
 
@@ -77,7 +76,7 @@ public class FavoritesAdapter extends BaseAdapter implements Filterable, EntryFi
     }
 
     public int toDataIndex(int position){
-        return position > 0 ? position - 1 : position;
+        return position;
     }
 
     @Override

@@ -133,6 +133,8 @@ public class FavoritesListFragment extends BaseCastFragment implements AdapterVi
         super.onActivityCreated(savedInstanceState);
         listView.setAdapter(adapter);
         ((FavoritesAdapter) adapter).setOnEntryClickListener(this);
+        // A recreated view registers again, so the receiver of the earlier view is dropped first.
+        BroadcastUtils.unregister(broadcastManager, receiver);
         // Changes announced by other screens trigger a full reload with no filter, so any active
         // search text is dropped.
         Pair pair = BroadcastUtils.register(getActivity(), "pis.android.rss.rssplayer.RECEIVE_FAVORITE_CHANGE", new BroadcastUtils.OnBroadcastListener() {
@@ -219,6 +221,14 @@ public class FavoritesListFragment extends BaseCastFragment implements AdapterVi
         @Override
         protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
             super.onQueryComplete(token, cookie, cursor);
+            // The fragment is held for this call; once it has been collected there is nothing to
+            // show the result in.
+            FavoritesListFragment fragment = fragmentRef.get();
+            if (fragment == null) {
+                if (cursor != null)
+                    cursor.close();
+                return;
+            }
             // A null or empty cursor shows the empty state; the adapter keeps its old rows because
             // setEntries ignores empty lists.
             if (cursor != null && cursor.getCount() > 0) {
@@ -239,12 +249,12 @@ public class FavoritesListFragment extends BaseCastFragment implements AdapterVi
                     }
                     entries.add(entry);
                 }
-                if (entries.size() > 0 && fragmentRef.get().adapter != null) {
-                    ((FavoritesAdapter) fragmentRef.get().adapter).setEntries(entries);
+                if (entries.size() > 0 && fragment.adapter != null) {
+                    ((FavoritesAdapter) fragment.adapter).setEntries(entries);
                 }
-                fragmentRef.get().setEmptyState(false, R.string.noFavorites);
+                fragment.setEmptyState(false, R.string.noFavorites);
             } else {
-                fragmentRef.get().setEmptyState(true, R.string.noFavorites);
+                fragment.setEmptyState(true, R.string.noFavorites);
             }
             if (cursor != null)
                 cursor.close();

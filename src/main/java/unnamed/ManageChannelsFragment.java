@@ -319,6 +319,8 @@ public class ManageChannelsFragment extends BaseListFragment
         super.onActivityCreated(savedInstanceState);
         listView.setAdapter(adapter);
 
+        // A recreated view registers again, so the receiver of the earlier view is dropped first.
+        BroadcastUtils.unregister(receiverManager, receiver);
         Pair<LocalBroadcastManager, BroadcastReceiver> pair
                 = BroadcastUtils.register(getActivity(), "pis.android.rss.rssplayer.RECEIVE_CHANNEL_ADD",
                 new BroadcastUtils.OnBroadcastListener() {

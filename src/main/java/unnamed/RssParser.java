@@ -106,7 +106,8 @@ public class RssParser {
         String mediaTitle = null;
         String videoTitle = null;
         ArrayList<SubTitle> subTitles = new ArrayList<>();
-        while (parser.next() != XmlPullParser.END_TAG) {
+        // ua's end tag does not end the item, as ua's children are read as the item's own.
+        while (parser.next() != XmlPullParser.END_TAG || parser.getName().equals("ua")) {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
                 continue;
             }
@@ -119,9 +120,9 @@ public class RssParser {
                 bookmark = readTextTag(parser, "bookmark");
             } else if (name.equals("enclosure")) {
                 String[] enclosurePair = readEnclosure(parser);
-                // Index 0 stays null when readEnclosure rejects the tag, so isEmpty on it throws;
-                // it only works for accepted enclosures.
-                if(!enclosurePair[0].isEmpty()){
+                // Index 0 stays null when readEnclosure rejects the tag, and the enclosure is then
+                // left out.
+                if(!TextUtils.isEmpty(enclosurePair[0])){
                     enclosureUrl = enclosurePair[0];
                     enclosureType = enclosurePair[1];
                     castable = enclosurePair[2];
@@ -136,8 +137,7 @@ public class RssParser {
                     descContent = readTextTag(parser, "description");
                 }
             }else if (name.equals("ua")) {
-                // Continues without consuming the element, so the loop steps into ua's children
-                // and its end tag ends this item loop early.
+                // Continues without consuming the element, so the loop steps into ua's children.
                 continue;
             }else if (name.equals("link")) {
                 link = readTextTag(parser, "link");
@@ -184,10 +184,9 @@ public class RssParser {
             enclosurePair[1] = enclosureType;
             enclosurePair[2] = castable;
             enclosurePair[3] = videoTitle;
-            // Advances to the end tag only on the accepted path; a rejected enclosure relies on
-            // already being at an empty element's end for the require below.
-            parser.nextTag();
         }
+        // Advances to the end tag whether the enclosure is accepted or rejected.
+        parser.nextTag();
         parser.require(XmlPullParser.END_TAG, namespace, "enclosure");
         return enclosurePair;
     }

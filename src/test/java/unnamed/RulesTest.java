@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -59,9 +61,15 @@ public class RulesTest {
                 + "<media:subTitle href='http://s/en.srt' lang='en' type='srt' castable='true'/>"
                 + "<media:subTitle href='http://s/fr.vtt' lang='fr' type='vtt'/></item>"
                 + "<item><title>B</title><description>Plain</description>"
-                + "<enclosure url='http://v/b.m3u8' type='application/x-mpegurl'/></item></channel></rss>";
+                + "<enclosure url='http://v/b.m3u8' type='application/x-mpegurl'/></item>"
+                + "<item><title>C</title><enclosure type='video/mp4'/><ua>u</ua><link>http://l/c</link></item>"
+                + "<item><title>D</title></item></channel></rss>";
         List<Entry> entries = new RssParser().parse(xml(feed));
-        assertEquals(2, entries.size());
+        assertEquals(4, entries.size());
+        // an enclosure without url is left out, and ua's end tag does not end its item
+        Entry c = entries.get(2);
+        assertEquals("C||http://l/c|D", c.getTitle() + "|" + c.getFilmUrl() + "|" + c.getLink() + "|"
+                + entries.get(3).getTitle());
         Entry a = entries.get(0);
         assertEquals("A|http://l/a|S|b|http://v/a.mp4|video/mp4|true|VT|http://i/a.jpg|null|http://t/a.jpg|MT|Chan",
                 a.getTitle() + "|" + a.getLink() + "|" + a.getSource() + "|" + a.getBookmark() + "|"
@@ -105,7 +113,15 @@ public class RulesTest {
         ContentValues v = new ContentValues();
         v.put("namerss", "Mine");
         v.put("linkrss", "http://m");
+        final boolean[] changed = {false};
+        resolver.registerContentObserver(ChannelTable.CHANNELS_URI, true, new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange) {
+                changed[0] = true;
+            }
+        });
         resolver.insert(ChannelTable.CHANNELS_URI, v);
+        assertTrue(changed[0]);
         assertEquals("Mine|Sample RSS Channel", column(ChannelTable.CHANNELS_URI, "namerss"));
         Cursor c = resolver.query(ChannelTable.CHANNELS_URI, new String[]{"_id"}, "namerss='Mine'", null, null);
         c.moveToFirst();

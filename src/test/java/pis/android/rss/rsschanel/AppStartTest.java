@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.database.Cursor;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
@@ -21,10 +22,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
 
 import pis.android.rss.rsschanel.database.ChannelTable;
 import pis.android.rss.rsschanel.function.home.HomeActivity;
 import pis.android.rss.rsschanel.ui.RssVideoPlayerApplication;
+import unnamed.FavoritesPage;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -52,5 +57,18 @@ public class AppStartTest {
         assertTrue(toolbar.findItem(R.id.menu_item_search).isVisible());
         assertTrue(toolbar.findItem(R.id.menu_item_add).isVisible());
         assertNotNull(toolbar.findItem(R.id.menu_item_edit));
+    }
+
+    @Test
+    public void afterRecreationTheDrawerShowsTheRestoredPagesOneAtATime() {
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        controller.recreate();
+        HomeActivity home = controller.get();
+        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_favorites, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Fragment> pages = home.getSupportFragmentManager().getFragments();
+        assertEquals(4, pages.size());
+        assertEquals(1, pages.stream().filter(f -> !f.isHidden()).count());
+        assertTrue(pages.stream().anyMatch(f -> f instanceof FavoritesPage && !f.isHidden()));
     }
 }

@@ -142,8 +142,18 @@ public class PlayTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(Activity.RESULT_OK, shadowOf(back).getResultCode());
         assertNull(shadowOf(back).getNextStartedActivity());
+        // Left before the ad stand-in answers: its late "no fill" opens nothing, coming back does.
+        lastAd.setLong(null, 0);
+        ActivityController<SplashScreenActivity> left = Robolectric.buildActivity(SplashScreenActivity.class, splashIntent)
+                .create().start().resume().pause();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(shadowOf(left.get()).getNextStartedActivity());
+        left.resume();
+        assertEquals(Mp4VideoViewActivity.class.getName(), shadowOf(left.get()).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(left.get()).getNextStartedActivity());
 
-        Mp4VideoViewActivity player = Robolectric.buildActivity(Mp4VideoViewActivity.class, playIntent).setup().get();
+        ActivityController<Mp4VideoViewActivity> playerController = Robolectric.buildActivity(Mp4VideoViewActivity.class, playIntent).setup();
+        Mp4VideoViewActivity player = playerController.get();
         final VideoView videoView = (VideoView) player.findViewById(R.id.video_view);
         ShadowVideoView shadowVideo = shadowOf(videoView);
         assertEquals(video, shadowVideo.getVideoURIString());
@@ -160,6 +170,19 @@ public class PlayTest {
         seekBar.setProgress(800);
         player.onStopTrackingTouch(seekBar);
         assertEquals(100000, videoView.getCurrentPosition());
+        // Paused by the user, it stays paused when the screen comes back.
+        player.findViewById(R.id.mediacontroller_play_pause).performClick();
+        playerController.pause().resume();
+        assertFalse(videoView.isPlaying());
+        // Closed, its progress timers stop.
+        waitFor(() -> text(player, R.id.mediacontroller_time_current).equals("01:40"));
+        playerController.pause().stop().destroy();
+        Thread.sleep(100);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        videoView.seekTo(10000);
+        Thread.sleep(1500);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("01:40", text(player, R.id.mediacontroller_time_current));
     }
 
     @Test
@@ -219,7 +242,9 @@ public class PlayTest {
                 .putExtra("video_link", "")).setup();
         Robolectric.buildActivity(M3U8ViewPlayerActivity.class, new Intent().putExtra("entry_extra", entry)
                 .putExtra("video_link", "")).setup();
-        Robolectric.buildActivity(WebViewPlayerActivity.class, new Intent().putExtra("video_name", "x")).setup();
+        // A touch on the web player without a page passes on.
+        Robolectric.buildActivity(WebViewPlayerActivity.class, new Intent().putExtra("video_name", "x")).setup().get()
+                .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
         assertEquals(3, ShadowToast.shownToastCount());
         assertEquals(error, ShadowToast.getTextOfLatestToast());
     }

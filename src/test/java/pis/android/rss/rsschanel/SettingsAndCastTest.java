@@ -15,6 +15,8 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -153,6 +156,14 @@ public class SettingsAndCastTest {
         clickPreference(page, "About us");
         assertNotNull(page.findViewById(R.id.browser_about));
         assertEquals("About us", home.getTitle().toString());
+        // The first page can already show a full-screen video, and the content comes back after it.
+        WebChromeClient chrome = shadowOf((WebView) page.findViewById(R.id.browser_about)).getWebChromeClient();
+        boolean[] hidden = {false};
+        chrome.onShowCustomView(new View(home), () -> hidden[0] = true);
+        assertFalse(page.findViewById(R.id.linearlayout).isShown());
+        chrome.onHideCustomView();
+        assertTrue(hidden[0]);
+        assertTrue(page.findViewById(R.id.linearlayout).isShown());
         home.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(page.findViewById(R.id.browser_about));
@@ -216,6 +227,19 @@ public class SettingsAndCastTest {
         assertEquals(1, tracks.get(0).getId());
         assertEquals(web.url("/en.srt"), tracks.get(0).getContentId());
         assertEquals("en", tracks.get(0).getLanguage());
+    }
+
+    @Test
+    public void pagesCreatedOfflineResumeOnceTheNetworkIsBack() {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).create().start();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        home.postCreate(null).resume().visible();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Channels", home.get().getTitle().toString());
     }
 
     @Test

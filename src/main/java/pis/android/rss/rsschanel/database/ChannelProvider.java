@@ -1,6 +1,7 @@
 package pis.android.rss.rsschanel.database;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
@@ -173,12 +174,14 @@ public class ChannelProvider extends ContentProvider {
             default:
                 return null ;
         }
-        // The new row id from insert is discarded and null is returned, so callers get no URI for
-        // the new row.
-        db.insert(table, null, values) ;
-        // No change notification is sent after insert, so observing cursors are not refreshed by
-        // inserts.
-        return null;
+        // The new row's URI is returned, or null when the insert fails. Observers of the list URI
+        // are notified of a new row.
+        long id = db.insert(table, null, values) ;
+        if (id == -1) {
+            return null;
+        }
+        getContext().getContentResolver().notifyChange(uri, null);
+        return ContentUris.withAppendedId(uri, id);
     }
 
     @Override

@@ -501,13 +501,22 @@ public class HomeActivity extends BaseCastActivity implements NavigationView.OnN
         initCast(savedInstanceState);
 
         // On recreation the fragment manager restores its own fragments, so they are not added
-        // again. fragmentCache2 and currentFragmentClass then start out empty and null.
+        // again. fragmentCache2 and currentFragmentClass are filled from the restored pages.
         if (savedInstanceState == null) {
             addAllFragments();
 
             currentFragmentClass = ChannelTabFragment.class;
             showFragment(currentFragmentClass);
 
+        } else {
+            for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+                if (fragment.getId() == R.id.frameLayoutContainer) {
+                    fragmentCache2.put(fragment.getClass(), fragment);
+                    if (!fragment.isHidden()) {
+                        currentFragmentClass = fragment.getClass();
+                    }
+                }
+            }
         }
     }
 

@@ -95,7 +95,7 @@ public class Mp4VideoViewActivity extends BasePlayerActivity implements SeekBar.
     private Timer bufferTimer;
 
     /**the current playback's position, so that we can resume from where we left off if activity is restarted */
-    private int savedPosition;
+    private int savedPosition = -1;
 
     /** True after the video has been prepared for the first time **/
     private boolean prepared;
@@ -420,7 +420,8 @@ public class Mp4VideoViewActivity extends BasePlayerActivity implements SeekBar.
                     public void run() {
                         if (videoView != null) {
                             duration = videoView.getDuration();
-                            int secondaryProgress = videoView.getBufferPercentage();
+                            // The buffer percentage (0..100) is scaled to the 0..1000 bar.
+                            int secondaryProgress = videoView.getBufferPercentage() * 10;
                             // The secondary progress is left alone once the bar or the buffer
                             // value reaches 1000, or while the duration is unknown.
                             if (seekBar.getSecondaryProgress() != 1000 && !(secondaryProgress == 1000)
@@ -451,7 +452,8 @@ public class Mp4VideoViewActivity extends BasePlayerActivity implements SeekBar.
                     public void run() {
                         if (videoView != null) {
                             duration = videoView.getDuration();
-                            int secondaryProgress = videoView.getBufferPercentage();
+                            // The buffer percentage (0..100) is scaled to the 0..1000 bar.
+                            int secondaryProgress = videoView.getBufferPercentage() * 10;
                             int progress = videoView.getCurrentPosition();
                             if (!(progress == -1) && !(duration == -1)) {
                                 seekBar.setSecondaryProgress(secondaryProgress);
@@ -475,6 +477,8 @@ public class Mp4VideoViewActivity extends BasePlayerActivity implements SeekBar.
     protected void onDestroy() {
         super.onDestroy();
         broadcastRegistrar.unregisterReceiver(downloadReceiver);
+        progressTimer.cancel();
+        bufferTimer.cancel();
     }
 
     @Override
@@ -482,8 +486,8 @@ public class Mp4VideoViewActivity extends BasePlayerActivity implements SeekBar.
         super.onPause();
         if (videoView != null && videoView.isPlaying()) {
             videoView.pause();
-            // The position is saved only if the video was playing, so a paused video keeps
-            // whatever position was stored last.
+            // The position is saved only if the video was playing, so a video the user paused
+            // stays paused on return.
             savedPosition = videoView.getCurrentPosition();
             System.out.println("RssPlay SavePos onPause " + savedPosition);
         }
@@ -507,6 +511,7 @@ public class Mp4VideoViewActivity extends BasePlayerActivity implements SeekBar.
             videoView.seekTo(savedPosition);
             videoView.start();
             System.out.println("RssPlay SavePos onResume " + savedPosition);
+            savedPosition = -1;
         }
     }
 

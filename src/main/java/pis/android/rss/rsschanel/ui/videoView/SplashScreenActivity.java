@@ -93,8 +93,9 @@ public class SplashScreenActivity extends WakeLockActivity {
                 public void onAdLoaded() {
                     dismissProgress();
                     if (!timedOut) {
-                        // Cancelling the timeout keeps proceed from running while the ad is on
-                        // screen.
+                        // Ending the wait and cancelling the timeout keep proceed from running
+                        // while the ad is on screen.
+                        timedOut = true;
                         timeoutTimer.cancel();
                         interstitialAd.show();
                     }
@@ -102,7 +103,13 @@ public class SplashScreenActivity extends WakeLockActivity {
 
                 @Override
                 public void onAdFailedToLoad(int errorCode) {
-                    proceed();
+                    // Once the wait has ended (timeout or leaving the screen), proceed is not
+                    // run again here.
+                    if (!timedOut) {
+                        timedOut = true;
+                        timeoutTimer.cancel();
+                        proceed();
+                    }
                 }
             });
 
@@ -117,13 +124,15 @@ public class SplashScreenActivity extends WakeLockActivity {
             timeoutTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    timedOut = true;
-                    // Timer threads cannot touch the activity, so proceed is posted to the main
-                    // looper.
+                    // Timer threads cannot touch the activity, so the flag and proceed are handled
+                    // on the main looper, where the ad callbacks read them.
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            proceed();
+                            if (!timedOut) {
+                                timedOut = true;
+                                proceed();
+                            }
                         }
                     });
                 }

@@ -72,8 +72,8 @@ public class WebViewPlayerActivity extends BasePlayerActivity {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
-        // webPlayer is null if onCreate returned early on a bad link, so a touch would throw here.
-        if (webPlayer.getActionbar() != null && webPlayer.getActionbar().getVisibility() == View.GONE) {
+        // webPlayer is null if onCreate returned early on a bad link; touches then only pass on.
+        if (webPlayer != null && webPlayer.getActionbar() != null && webPlayer.getActionbar().getVisibility() == View.GONE) {
             webPlayer.toggleActionBar();
         }
 
