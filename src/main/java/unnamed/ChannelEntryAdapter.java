@@ -19,7 +19,7 @@ import pis.android.rss.rsschanel.entry.Entry;
 /**
  * Rows of a feed's entries: thumbnail, title and a favourite toggle.
  */
-public class ChannelEntryAdapter extends BaseAdapter implements Filterable, EntryFilter2.Target {
+public class ChannelEntryAdapter extends BaseAdapter implements Filterable, AdapterEntryFilter.Target {
 
     public interface ItemCallback {
         void onEntryClick(Entry entry);
@@ -32,12 +32,12 @@ public class ChannelEntryAdapter extends BaseAdapter implements Filterable, Entr
 
     private Context context;
     private List<Entry> entries = new ArrayList<>();
-    private EntryFilter2 filter;
+    private AdapterEntryFilter filter;
     private ItemCallback callback;
 
     public ChannelEntryAdapter(Context context) {
         this.context = context;
-        filter = new EntryFilter2(this, new ArrayList<Entry>());
+        filter = new AdapterEntryFilter(this, new ArrayList<Entry>());
     }
 
     public void setItemCallback(ItemCallback callback) {
@@ -61,7 +61,7 @@ public class ChannelEntryAdapter extends BaseAdapter implements Filterable, Entr
     }
 
     @Override
-    public EntryFilter2 getFilter() {
+    public AdapterEntryFilter getFilter() {
         return filter;
     }
 

@@ -21,9 +21,9 @@ import pis.android.rss.rsschanel.entry.Entry;
 /**
  * List adapter for bookmarked entries, with an optional per-row delete button.
  */
-public class FavoritesAdapter extends BaseAdapter implements Filterable, EntryFilter2.Target {
+public class FavoritesAdapter extends BaseAdapter implements Filterable, AdapterEntryFilter.Target {
 
-    private EntryFilter2 filter;
+    private AdapterEntryFilter filter;
     private Context context;
     private OnEntryClickListener listener;
     private ArrayList<Entry> entries;
@@ -99,7 +99,7 @@ public class FavoritesAdapter extends BaseAdapter implements Filterable, EntryFi
         if(filter == null){
             // The filter is made once over allEntries, which this class never fills, and reused
             // for later calls.
-            filter = new EntryFilter2(this,allEntries);
+            filter = new AdapterEntryFilter(this,allEntries);
         }
         return filter;
     }

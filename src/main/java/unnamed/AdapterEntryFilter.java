@@ -11,7 +11,7 @@ import pis.android.rss.rsschanel.entry.Entry;
  * Filters an adapter's entries by title, ignoring case and accents; an empty constraint gives the
  * whole original list back.
  */
-public class EntryFilter2 extends Filter {
+public class AdapterEntryFilter extends Filter {
 
     /**
      * The adapter that shows the filtered entries.
@@ -23,7 +23,7 @@ public class EntryFilter2 extends Filter {
     private Target target;
     private List<Entry> original;
 
-    public EntryFilter2(Target target, List<Entry> original) {
+    public AdapterEntryFilter(Target target, List<Entry> original) {
         this.target = target;
         this.original = original;
     }
