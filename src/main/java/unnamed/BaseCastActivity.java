@@ -41,7 +41,7 @@ public abstract class BaseCastActivity extends AppCompatActivity {
     protected CastContext castContext;
     protected MenuItem mediaRouteMenuItem;
     protected CastSession castSession;
-    protected CastStateListener sessionManager;
+    protected CastStateListener castStateListener;
     /**
      * Keeps castSession current and refreshes the options menu on session start, resume or end.
      */

@@ -115,7 +115,7 @@ public class FavoriteChannelFragment extends BaseCastFragment implements StringC
     }
 
     /**
-     * Throws if castEntry was never called, since entry is null until then.
+     * Throws if setEntry was never called, since entry is null until then.
      */
     @Override
     public String provide() {
@@ -127,7 +127,7 @@ public class FavoriteChannelFragment extends BaseCastFragment implements StringC
         ((ChannelEntryAdapter)adapter).getFilter().filter(value);
     }
 
-    public FavoriteChannelFragment castEntry(Entry entry){
+    public FavoriteChannelFragment setEntry(Entry entry){
         this.entry = entry;
         return this;
     }
@@ -137,13 +137,13 @@ public class FavoriteChannelFragment extends BaseCastFragment implements StringC
         return "Favorite Item List View";
     }
 
-    protected ChannelEntryAdapter loadAd() {
+    protected ChannelEntryAdapter newAdapter() {
         return new ChannelEntryAdapter(getActivity());
     }
 
     @Override
     protected BaseAdapter createAdapter() {
-        return loadAd();
+        return newAdapter();
     }
 
     /**
@@ -157,7 +157,7 @@ public class FavoriteChannelFragment extends BaseCastFragment implements StringC
         if (entry == null)
             return;
         if (entry.getType().contains("rss")) {
-            navigator.showFragment(new FavoriteChannelFragment().setNavigator(navigator).castEntry(entry));
+            navigator.showFragment(new FavoriteChannelFragment().setNavigator(navigator).setEntry(entry));
         } else if (entry.getType().contains("web/content")) {
             new ChannelLoader(getActivity(), entry, new ChannelLoader.WebContentCallback() {
                 @Override

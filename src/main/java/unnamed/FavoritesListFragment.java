@@ -88,7 +88,7 @@ public class FavoritesListFragment extends BaseCastFragment implements AdapterVi
         if (entry == null)
             return;
         else if (entry.getType().contains("rss")) {
-            FavoriteChannelFragment f = new FavoriteChannelFragment().setNavigator(navigator).castEntry(entry);
+            FavoriteChannelFragment f = new FavoriteChannelFragment().setNavigator(navigator).setEntry(entry);
             navigator.showFragment(f);
         } else if (entry.getType().contains("web/content")) {
             new ChannelLoader(getActivity(), entry, new ChannelLoader.WebContentCallback() {
@@ -110,13 +110,13 @@ public class FavoritesListFragment extends BaseCastFragment implements AdapterVi
         return "Favorites View";
     }
 
-    protected FavoritesAdapter loadAd() {
+    protected FavoritesAdapter newAdapter() {
         return new FavoritesAdapter(getActivity());
     }
 
     @Override
     protected BaseAdapter createAdapter() {
-        return loadAd();
+        return newAdapter();
     }
 
     /**
@@ -236,14 +236,14 @@ public class FavoritesListFragment extends BaseCastFragment implements AdapterVi
                 // Puts the cursor before the first row so the loop below visits every row.
                 cursor.move(-1);
                 while (cursor.moveToNext()) {
-                    String url = cursor.getString(RssHelper.STATE_THREE);
+                    String url = cursor.getString(RssHelper.ENTRY_LINK_INDEX);
                     // Entries are shared through the cache by URL, and new rows are added to it,
                     // so repeated queries reuse the same objects.
                     Entry entry = EntryCache.getInstance().getEntry(url);
                     if (entry == null) {
-                        String name = cursor.getString(RssHelper.STATE_ONE);
-                        String type = cursor.getString(RssHelper.STATE_TWO);
-                        String logo = cursor.getString(RssHelper.STATE_FOUR);
+                        String name = cursor.getString(RssHelper.ENTRY_NAME_INDEX);
+                        String type = cursor.getString(RssHelper.ENTRY_THUMBNAIL_INDEX);
+                        String logo = cursor.getString(RssHelper.ENTRY_TYPE_INDEX);
                         entry = new Entry(name, url, logo, type);
                         EntryCache.getInstance().cacheEntry(entry);
                     }

@@ -42,10 +42,10 @@ import pis.android.rss.rsschanel.youtube.YoutubeFragmentActivity;
 public class RssHelper {
 
     public static final String TAG = "atp";
-    public static int STATE_ONE = 1;
-    public static int STATE_TWO = 2;
-    public static int STATE_THREE = 3;
-    public static int STATE_FOUR = 4;
+    public static int ENTRY_NAME_INDEX = 1;
+    public static int ENTRY_THUMBNAIL_INDEX = 2;
+    public static int ENTRY_LINK_INDEX = 3;
+    public static int ENTRY_TYPE_INDEX = 4;
 
     private static String[] CHANNEL_COLUMNS = new String[]{
             "_id",

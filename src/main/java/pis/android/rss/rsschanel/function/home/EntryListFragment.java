@@ -95,7 +95,7 @@ public class EntryListFragment extends BaseCastFragment implements StringConsume
         return this;
     }
 
-    protected ChannelEntryAdapter loadAd() {
+    protected ChannelEntryAdapter newAdapter() {
         return new ChannelEntryAdapter(getActivity());
     }
 
@@ -195,6 +195,6 @@ public class EntryListFragment extends BaseCastFragment implements StringConsume
 
     @Override
     protected BaseAdapter createAdapter() {
-        return loadAd();
+        return newAdapter();
     }
 }

@@ -135,7 +135,7 @@ public class HomeActivity extends BaseCastActivity implements NavigationView.OnN
         if (!NetworkUtils.isCastAvailable(this)) {
             return;
         }
-        this.sessionManager = new CastStateListener() {
+        this.castStateListener = new CastStateListener() {
             @Override
             public void onCastStateChanged(int i) {
                 // Every cast state other than 1 is passed on to onCastSessionUpdated.
@@ -153,9 +153,9 @@ public class HomeActivity extends BaseCastActivity implements NavigationView.OnN
             return;
         }
 
-        // sessionManager and castContext are only set by initCast when cast is available. This
+        // castStateListener and castContext are only set by initCast when cast is available. This
         // method checks the same condition, so they are non-null here.
-        this.castContext.addCastStateListener(this.sessionManager);
+        this.castContext.addCastStateListener(this.castStateListener);
         this.castContext.getSessionManager().addSessionManagerListener(this.castSessionListener, CastSession.class);
         if (castSession == null) {
             this.castSession = CastContext.getSharedInstance(this).getSessionManager().getCurrentCastSession();
@@ -167,7 +167,7 @@ public class HomeActivity extends BaseCastActivity implements NavigationView.OnN
             return;
         }
 
-        this.castContext.removeCastStateListener(this.sessionManager);
+        this.castContext.removeCastStateListener(this.castStateListener);
         this.castContext.getSessionManager().removeSessionManagerListener(this.castSessionListener, CastSession.class);
     }
 
