@@ -60,9 +60,9 @@ public abstract class BaseCastFragment<A extends BaseAdapter> extends BaseListFr
         castSession = castContext.getSessionManager().getCurrentCastSession();
     }
 
-    private void loadAd() {
+    private void initCastListener() {
         if(!NetworkUtils.isNetworkAvailable(getActivity())) { return; }
-        // Despite the name, this only builds the session listener that updates castSession.
+        // Builds the session listener that updates castSession.
         castListener = new SessionManagerListener<CastSession>() {
             private void refreshState() {
             }
@@ -180,7 +180,7 @@ public abstract class BaseCastFragment<A extends BaseAdapter> extends BaseListFr
         super.onCreate(savedInstanceState);
         currentIp = SettingsHelper.getInstance(getActivity()).getIp();
         adapter = createAdapter();
-        loadAd();
+        initCastListener();
         initCastContext(savedInstanceState);
     }
 

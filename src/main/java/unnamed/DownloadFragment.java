@@ -56,10 +56,10 @@ public class DownloadFragment extends BaseListFragment
     private void loadEntries(String prefix) {
         // The same list backs the full list, the filter source and the visible list, so later
         // filtering always starts from the complete set.
-        List<Entry> entryLst = EntryStore.loadAllEntries(getActivity(), prefix);
-        adapter.setAllEntries((ArrayList<Entry>) entryLst);
-        adapter.getEntryFilter().setEntries(entryLst);
-        adapter.setEntries(entryLst);
+        List<Entry> entries = EntryStore.loadAllEntries(getActivity(), prefix);
+        adapter.setAllEntries((ArrayList<Entry>) entries);
+        adapter.getEntryFilter().setEntries(entries);
+        adapter.setEntries(entries);
     }
 
     private void reloadEntries() {

@@ -45,7 +45,7 @@ public class ManageChannelsFragment extends BaseListFragment
 
     private LocalBroadcastManager receiverManager;
     private BroadcastReceiver receiver;
-    private String savePath;
+    private String ipAddress;
 
     private ChannelAdapter.ChannelActionListener channelListener = new ChannelAdapter.ChannelActionListener() {
         @Override
@@ -93,7 +93,7 @@ public class ManageChannelsFragment extends BaseListFragment
             Channel channel = channels[0];
             String rssName = channel.getNameRss();
             if (TextUtils.isEmpty(rssName)) {
-                rssName = RssHelper.fetchRemoteXml(channel.getLinkRss(), savePath);
+                rssName = RssHelper.fetchRemoteXml(channel.getLinkRss(), ipAddress);
                 if (TextUtils.isEmpty(rssName)) {
                     return null;
                 } else {
@@ -347,7 +347,7 @@ public class ManageChannelsFragment extends BaseListFragment
                 ChannelTable.CHANNELS_URI, true, observer);
 
         SettingsHelper settingsHelper = SettingsHelper.getInstance(getActivity());
-        this.savePath = settingsHelper.getIp();
+        this.ipAddress = settingsHelper.getIp();
     }
 
     @Override

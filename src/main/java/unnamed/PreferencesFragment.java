@@ -34,8 +34,8 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
         Preference version = findPreference("prefs_version");
         try {
             version.setSummary(FileUtils.getVersionName(getActivity()));
-        } catch (PackageManager.NameNotFoundException e1) {
-            e1.printStackTrace();
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
         }
     }
 

@@ -89,7 +89,7 @@ public class RssHelper {
      * is null, or when the request or parse fails, because the exception is printed and title is
      * still null.
      */
-    public static String fetchRemoteXml(String address, String beParam) {
+    public static String fetchRemoteXml(String address, String ipAddress) {
         HttpURLConnection conn = null;
         String title = null;
         try {
@@ -97,13 +97,13 @@ public class RssHelper {
             address = getUrlWithParameter(address);
             URL url = new URL(address);
             conn = (HttpURLConnection) url.openConnection();
-            // The UID header is the hash of a string built around beParam, and beParam is also
+            // The UID header is the hash of a string built around ipAddress, and ipAddress is also
             // sent raw as IPADDRESS. Fetches that must be treated the same way need the same
             // format here and in fetchEntries.
-            String uid = String.format("YOUR_UID_SALT_%s_RssChannel", beParam);
+            String uid = String.format("YOUR_UID_SALT_%s_RssChannel", ipAddress);
             conn.setRequestProperty("UID", md5(uid));
             conn.setRequestProperty("VERSION", "2.0");
-            conn.setRequestProperty("IPADDRESS", beParam);
+            conn.setRequestProperty("IPADDRESS", ipAddress);
             conn.setRequestProperty("User-Agent", "RSSVideoPlayer1.0.3-Android");
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(10000);
@@ -260,7 +260,7 @@ public class RssHelper {
      * Same request setup as fetchRemoteXml, but it parses the full entry list. Returns null on any
      * failure or a null stream.
      */
-    public static List<Entry> fetchEntries(String xmlLink, String beParam) {
+    public static List<Entry> fetchEntries(String xmlLink, String ipAddress) {
         HttpURLConnection conn = null;
         List<Entry> entryList = null;
         try {
@@ -268,10 +268,10 @@ public class RssHelper {
             String urlString = getUrlWithParameter(xmlLink);
             URL url = new URL(urlString);
             conn = (HttpURLConnection) url.openConnection();
-            String uid = String.format("YOUR_UID_SALT_%s_RssChannel", beParam);
+            String uid = String.format("YOUR_UID_SALT_%s_RssChannel", ipAddress);
             conn.setRequestProperty("UID", md5(uid));
             conn.setRequestProperty("VERSION", "2.0");
-            conn.setRequestProperty("IPADDRESS", beParam);
+            conn.setRequestProperty("IPADDRESS", ipAddress);
             conn.setRequestProperty("User-Agent", "RSSVideoPlayer1.0.3-Android");
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(10000);

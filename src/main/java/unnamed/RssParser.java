@@ -34,9 +34,9 @@ public class RssParser {
      */
     private String readTextTag(XmlPullParser parser, String tag) throws IOException, XmlPullParserException {
         parser.require(XmlPullParser.START_TAG, namespace, tag);
-        String title = readText(parser);
+        String text = readText(parser);
         parser.require(XmlPullParser.END_TAG, namespace, tag);
-        return title;
+        return text;
     }
 
 

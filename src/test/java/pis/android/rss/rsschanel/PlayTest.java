@@ -127,7 +127,7 @@ public class PlayTest {
 
         // Past the ads' two minute pause, the splash screen asks the interstitial stand-in, which
         // has no fill, and goes on to the player.
-        Field lastAd = SplashScreenActivity.class.getDeclaredField("lastAdShownTime");
+        Field lastAd = SplashScreenActivity.class.getDeclaredField("lastAdRequestTime");
         lastAd.setAccessible(true);
         lastAd.setLong(null, 0);
         ShadowSystemClock.advanceBy(Duration.ofMinutes(3));

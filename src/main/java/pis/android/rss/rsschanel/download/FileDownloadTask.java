@@ -83,8 +83,8 @@ public class FileDownloadTask extends AsyncTask< String, Integer, String > {
                     output.close();
                 if (input != null)
                     input.close();
-            } catch (IOException ignored) {
-                ignored.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
 
             if (connection != null)

@@ -43,19 +43,19 @@ public abstract class BaseListFragment extends Fragment {
     private TextView emptyView;
 
     // Reports this fragment's screen to analytics
-    private void loadAd() {
+    private void reportScreenView() {
         Tracker t = AnalyticsManager.getInstance().getTracker(
                 AnalyticsManager.TrackerName.APP);
         t.setScreenName(getScreenName());
         t.send(new AnalyticsHits.ScreenViewBuilder().build());
     }
 
-    public void hideSoftInput(EditText mEditText) {
+    public void hideSoftInput(EditText editText) {
         final Activity activity = getActivity();
-        if (mEditText != null && activity != null) {
+        if (editText != null && activity != null) {
             InputMethodManager imm = (InputMethodManager) activity
                     .getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(mEditText.getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
         }
 
         // The window's input mode is set even with no edit text, so the keyboard stays hidden when
@@ -151,13 +151,13 @@ public abstract class BaseListFragment extends Fragment {
         // Fragments shown or hidden in a stack get no onResume, so the screen view is reported
         // here instead.
         if (!hidden) {
-            loadAd();
+            reportScreenView();
         }
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        loadAd();
+        reportScreenView();
     }
 }

@@ -62,7 +62,7 @@ public abstract class BasePlayerActivity extends WakeLockActivity {
      * Runs once per subtitle, with a null path on failure. The counter must rise even then, or
      * readiness is never reported.
      */
-    private void onSubtitleLoaded(String filePath, SubTitle subParam) {
+    private void onSubtitleLoaded(String filePath, SubTitle subTitle) {
         loadedSubtitles++;
         //a subtitle finished loading
         Log.e("checkSubtitleCompleted " + loadedSubtitles, "");
@@ -70,7 +70,7 @@ public abstract class BasePlayerActivity extends WakeLockActivity {
         if (filePath != null) {
             TimedTextObject tto = SubtitleParser.parse(filePath);
             if (tto != null) {
-                tto.language = subParam.getLang();
+                tto.language = subTitle.getLang();
 
                 entry.addTimedText(tto);
 
@@ -139,18 +139,18 @@ public abstract class BasePlayerActivity extends WakeLockActivity {
         });
     }
 
-    protected void downloadSubtitle(final SubTitle subTitle1) {
-        String currentSubLink = subTitle1.getLinkSub();
+    protected void downloadSubtitle(final SubTitle subTitle) {
+        String currentSubLink = subTitle.getLinkSub();
         new FileDownloadTask(DownloadHelper.getFileNameFromPath(currentSubLink), new FileDownloadTask.DownloadListener() {
             @Override
             public void onSuccess(String targetFile) {
-                onSubtitleLoaded(targetFile, subTitle1);
+                onSubtitleLoaded(targetFile, subTitle);
             }
 
             @Override
             public void onFailure(String s) {
                 // A failed download still counts toward the total.
-                onSubtitleLoaded(null, subTitle1);
+                onSubtitleLoaded(null, subTitle);
             }
         }).execute(currentSubLink);
     }

@@ -29,7 +29,7 @@ public class SplashScreenActivity extends WakeLockActivity {
 
     private ProgressDialog progressDialog;
 
-    private static long lastAdShownTime;
+    private static long lastAdRequestTime;
 
     private boolean adRequested;
 
@@ -77,7 +77,7 @@ public class SplashScreenActivity extends WakeLockActivity {
 
         // Ads are shown at most once per 120000 ms (2 minutes). The static time is shared across
         // instances, but only within the process.
-        boolean shouldShowAd = ((System.currentTimeMillis() - lastAdShownTime) > 120000);
+        boolean shouldShowAd = ((System.currentTimeMillis() - lastAdRequestTime) > 120000);
         if (shouldShowAd) {
             interstitialAd = new InterstitialAd(this);
             interstitialAd.setAdUnitId("YOUR_AD_UNIT_ID");
@@ -142,7 +142,7 @@ public class SplashScreenActivity extends WakeLockActivity {
             showProgress(this);
             // The time is stamped when the ad is requested, not when it is shown, so a failed load
             // also starts the cooldown.
-            lastAdShownTime = System.currentTimeMillis();
+            lastAdRequestTime = System.currentTimeMillis();
         } else {
             proceed();
             // This flag is set after proceed has already called finish. That is safe because
