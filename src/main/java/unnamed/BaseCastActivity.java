@@ -77,8 +77,7 @@ public abstract class BaseCastActivity extends AppCompatActivity {
      * nothing is stored.
      */
     public void fetchCurrentIp() {
-        Retrofit.Builder builder = new Retrofit.Builder();
-        Retrofit retrofit = builder
+        Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl("http://api.feedcast.example/")
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();

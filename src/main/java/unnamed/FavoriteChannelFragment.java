@@ -2,7 +2,6 @@ package unnamed;
 
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -98,7 +97,7 @@ public class FavoriteChannelFragment extends BaseCastFragment implements StringC
             if (entries != null && entries.size() != 0) {
                 showEntries(entries);
             } else {
-                RssHelper.showLoadError((Context) getActivity());
+                RssHelper.showLoadError(getActivity());
             }
         }
 
@@ -161,15 +160,15 @@ public class FavoriteChannelFragment extends BaseCastFragment implements StringC
         } else if (entry.getType().contains("web/content")) {
             new ChannelLoader(getActivity(), entry, new ChannelLoader.WebContentCallback() {
                 @Override
-                public void onLoaded(Channel channel, List<Entry> entries1) {
-                    EntryListFragment f = new EntryListFragment().setNavigator(navigator).setChannel(channel).setEntries(entries1);
+                public void onLoaded(Channel channel, List<Entry> entries) {
+                    EntryListFragment f = new EntryListFragment().setNavigator(navigator).setChannel(channel).setEntries(entries);
                     navigator.showFragment(f);
                 }
             }).execute();
         } else if (CastUtils.isCastable(castSession, entry)) {
             playEntry(entry);
         } else {
-            RssHelper.openSplashScreen((Context) getActivity(), entry);
+            RssHelper.openSplashScreen(getActivity(), entry);
         }
     }
 

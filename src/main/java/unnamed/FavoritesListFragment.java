@@ -3,7 +3,6 @@ package unnamed;
 import android.content.AsyncQueryHandler;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
-import android.content.Context;
 import android.content.Intent;
 import android.database.ContentObserver;
 import android.database.Cursor;
@@ -93,15 +92,15 @@ public class FavoritesListFragment extends BaseCastFragment implements AdapterVi
         } else if (entry.getType().contains("web/content")) {
             new ChannelLoader(getActivity(), entry, new ChannelLoader.WebContentCallback() {
                 @Override
-                public void onLoaded(Channel channel, List<Entry> entries1) {
-                    EntryListFragment f = new EntryListFragment().setNavigator(navigator).setChannel(channel).setEntries(entries1);
+                public void onLoaded(Channel channel, List<Entry> entries) {
+                    EntryListFragment f = new EntryListFragment().setNavigator(navigator).setChannel(channel).setEntries(entries);
                     navigator.showFragment(f);
                 }
             }).execute();
         } else if (CastUtils.isCastable(castSession, entry)) {
             playEntry(entry);
         } else {
-            RssHelper.openSplashScreen((Context) getActivity(), entry);
+            RssHelper.openSplashScreen(getActivity(), entry);
         }
     }
 
@@ -242,9 +241,9 @@ public class FavoritesListFragment extends BaseCastFragment implements AdapterVi
                     Entry entry = EntryCache.getInstance().getEntry(url);
                     if (entry == null) {
                         String name = cursor.getString(RssHelper.ENTRY_NAME_INDEX);
-                        String type = cursor.getString(RssHelper.ENTRY_THUMBNAIL_INDEX);
-                        String logo = cursor.getString(RssHelper.ENTRY_TYPE_INDEX);
-                        entry = new Entry(name, url, logo, type);
+                        String thumbnail = cursor.getString(RssHelper.ENTRY_THUMBNAIL_INDEX);
+                        String type = cursor.getString(RssHelper.ENTRY_TYPE_INDEX);
+                        entry = new Entry(name, url, type, thumbnail);
                         EntryCache.getInstance().cacheEntry(entry);
                     }
                     entries.add(entry);

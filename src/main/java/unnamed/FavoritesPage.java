@@ -40,11 +40,9 @@ public class FavoritesPage extends BaseStackFragment implements StringProvider, 
         if (topFragment == null) {
             // Assumes currentFragment is the FavoritesListFragment built by createRootFragment
             // while nothing is pushed.
-            FavoritesListFragment f = (FavoritesListFragment) currentFragment;
-            f.accept(value);
+            ((FavoritesListFragment) currentFragment).accept(value);
         } else if (topFragment instanceof StringConsumer) {
-            StringConsumer consumer = (StringConsumer) topFragment;
-            consumer.accept(value);
+            ((StringConsumer) topFragment).accept(value);
         } else {
             Log.d(getClass().getSimpleName(), "Do nothing");
         }
@@ -61,8 +59,7 @@ public class FavoritesPage extends BaseStackFragment implements StringProvider, 
     public void toggleEditMode() {
         Fragment topFragment = getTopFragment();
         if (topFragment == null) {
-            FavoritesListFragment f = (FavoritesListFragment) currentFragment;
-            f.toggleDeleteMode();
+            ((FavoritesListFragment) currentFragment).toggleDeleteMode();
         }
     }
 

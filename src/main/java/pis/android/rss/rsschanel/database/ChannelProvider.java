@@ -35,7 +35,7 @@ public class ChannelProvider extends ContentProvider {
     /**
      * Entry rows expose only the id, the entry URL and a JSON column.
      */
-    private static final HashMap<String, String> ENTRY_PROJECTION;;
+    private static final HashMap<String, String> ENTRY_PROJECTION;
 
     static {
         // Unmatched URIs give NO_MATCH, which every switch sends to its default branch.

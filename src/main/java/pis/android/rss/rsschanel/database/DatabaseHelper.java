@@ -26,7 +26,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
-        ChannelTable.onUpgrade(database, oldVersion, newVersion);;
+        ChannelTable.onUpgrade(database, oldVersion, newVersion);
         BookmarkTable.onUpgrade(database, oldVersion, newVersion);
         EntryDatabaseHelper.onUpgrade(database, oldVersion, newVersion);
     }

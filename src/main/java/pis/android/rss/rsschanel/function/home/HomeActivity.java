@@ -28,6 +28,7 @@ import android.support.v7.view.ActionMode;
 import com.google.android.gms.cast.framework.CastButtonFactory;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.CastState;
 import com.google.android.gms.cast.framework.CastStateListener;
 import com.rssvideochannel.app.R;
 
@@ -51,7 +52,7 @@ public class HomeActivity extends BaseCastActivity implements NavigationView.OnN
     private NavigationView navigationView;
     private ActionBarDrawerToggle drawerToggle;
     private Class<? extends Fragment> currentFragmentClass = null;
-    private Map<Class<? extends Fragment>, Fragment> fragmentCache2 = new HashMap<>();
+    private Map<Class<? extends Fragment>, Fragment> fragmentCache = new HashMap<>();
     private ActionMode actionMode;
 
     private void setupSearchView(SearchView searchView) {
@@ -96,7 +97,7 @@ public class HomeActivity extends BaseCastActivity implements NavigationView.OnN
             // Calling startActionModeFor here starts a new action mode, because actionMode is
             // still set at this point only if it is cleared below. It also toggles the page's edit
             // mode back.
-            Fragment fragment = fragmentCache2.get(currentFragmentClass);
+            Fragment fragment = fragmentCache.get(currentFragmentClass);
             startActionModeFor(fragment);
             // Must be cleared last, so the call above sees the old mode and does not start a
             // second one.
@@ -137,9 +138,9 @@ public class HomeActivity extends BaseCastActivity implements NavigationView.OnN
         }
         this.castStateListener = new CastStateListener() {
             @Override
-            public void onCastStateChanged(int i) {
-                // Every cast state other than 1 is passed on to onCastSessionUpdated.
-                if (i != 1) {
+            public void onCastStateChanged(int state) {
+                // Every cast state but NO_DEVICES_AVAILABLE is passed on to onCastSessionUpdated.
+                if (state != CastState.NO_DEVICES_AVAILABLE) {
                     onCastSessionUpdated();
                 }
             }
@@ -197,14 +198,14 @@ public class HomeActivity extends BaseCastActivity implements NavigationView.OnN
      * class cannot be instantiated.
      */
     private Fragment getOrCreateFragment(FragmentTransaction transaction, Class<? extends Fragment> cls) {
-        if (fragmentCache2.containsKey(cls)) {
-            return fragmentCache2.get(cls);
+        if (fragmentCache.containsKey(cls)) {
+            return fragmentCache.get(cls);
         } else {
             try {
                 Fragment fragment = cls.newInstance();
                 transaction.add(R.id.frameLayoutContainer, fragment);
 
-                fragmentCache2.put(cls, fragment);
+                fragmentCache.put(cls, fragment);
 
                 return fragment;
             } catch (InstantiationException | IllegalAccessException e) {
@@ -256,7 +257,7 @@ public class HomeActivity extends BaseCastActivity implements NavigationView.OnN
         // Choosing the page that is already shown does not switch pages. It pops that page's own
         // stack back one step.
         if (selectedFragmentClass == currentFragmentClass) {
-            Fragment currentFragment = fragmentCache2.get(currentFragmentClass);
+            Fragment currentFragment = fragmentCache.get(currentFragmentClass);
             if (currentFragment instanceof BaseStackFragment) {
                 ((BaseStackFragment) currentFragment).popBackStack();
             }
@@ -278,8 +279,8 @@ public class HomeActivity extends BaseCastActivity implements NavigationView.OnN
 
         // The child fragment manager is only used once the fragment is added. A fragment created
         // by this call's commit may not be added yet.
-        if (fragmentCache2.get(currentFragmentClass).isAdded()) {
-            updateToolbarForBackStack(fragmentCache2.get(currentFragmentClass).getChildFragmentManager());
+        if (fragmentCache.get(currentFragmentClass).isAdded()) {
+            updateToolbarForBackStack(fragmentCache.get(currentFragmentClass).getChildFragmentManager());
         }
     }
 
@@ -291,7 +292,7 @@ public class HomeActivity extends BaseCastActivity implements NavigationView.OnN
             drawerToggle.setDrawerIndicatorEnabled(false);
         }
 
-        Fragment fragment = fragmentCache2.get(currentFragmentClass);
+        Fragment fragment = fragmentCache.get(currentFragmentClass);
         if (fragment instanceof BaseStackFragment) {
             Fragment topFragment = ((BaseStackFragment) fragment).getTopFragment();
 
@@ -321,7 +322,7 @@ public class HomeActivity extends BaseCastActivity implements NavigationView.OnN
 
     @Override
     public boolean onQueryTextChange(String newText) {
-        Fragment fragment = fragmentCache2.get(currentFragmentClass);
+        Fragment fragment = fragmentCache.get(currentFragmentClass);
         if (fragment instanceof StringConsumer) {
             ((StringConsumer) fragment).accept(newText);
         }
@@ -342,7 +343,7 @@ public class HomeActivity extends BaseCastActivity implements NavigationView.OnN
 
         // Hides every cached fragment, including the target, then shows the target. That leaves
         // exactly one visible page.
-        for (Fragment currentFragment : fragmentCache2.values()) {
+        for (Fragment currentFragment : fragmentCache.values()) {
             transaction.hide(currentFragment);
         }
 
@@ -352,14 +353,14 @@ public class HomeActivity extends BaseCastActivity implements NavigationView.OnN
 
     public void updateMenuVisibility(Menu menu) {
         if (currentFragmentClass == ChannelTabFragment.class) {
-            ChannelTabFragment channelTabFragment = (ChannelTabFragment) fragmentCache2.get(currentFragmentClass);
+            ChannelTabFragment channelTabFragment = (ChannelTabFragment) fragmentCache.get(currentFragmentClass);
             // Edit and add are hidden while a search query is active.
             boolean visible = channelTabFragment.getSearchQuery() == null;
             menu.findItem(R.id.menu_item_edit).setVisible(visible);// enable editing only when there is no search query
             menu.findItem(R.id.menu_item_add).setVisible(visible);
         } else if (currentFragmentClass == FavoritesPage.class) {
             menu.findItem(R.id.menu_item_add).setVisible(false);
-            boolean visible = ((FavoritesPage)fragmentCache2.get(currentFragmentClass)).getSearchQuery() == null;
+            boolean visible = ((FavoritesPage)fragmentCache.get(currentFragmentClass)).getSearchQuery() == null;
             menu.findItem(R.id.menu_item_edit).setVisible(visible);
         } else if (currentFragmentClass == SettingsPage.class) {
             menu.findItem(R.id.menu_item_edit).setVisible(false);
@@ -444,10 +445,10 @@ public class HomeActivity extends BaseCastActivity implements NavigationView.OnN
         } else {
             // Each page pops its own child back stack first. When that stack is empty, the channel
             // page asks before exiting and every other page returns to the first navigation item.
-            Fragment firstFragment = fragmentCache2.get(currentFragmentClass);
+            Fragment currentFragment = fragmentCache.get(currentFragmentClass);
             //at home page,  can not go back anymore
             if (currentFragmentClass == ChannelTabFragment.class) {
-                ChannelTabFragment channelTabFragment = (ChannelTabFragment) firstFragment;
+                ChannelTabFragment channelTabFragment = (ChannelTabFragment) currentFragment;
                 if (channelTabFragment.getChildFragmentManager().getBackStackEntryCount() > 0) {
                     FragmentManager fragmentManager = channelTabFragment.getChildFragmentManager();
                     fragmentManager.beginTransaction().commitAllowingStateLoss();
@@ -456,18 +457,18 @@ public class HomeActivity extends BaseCastActivity implements NavigationView.OnN
                 }
                 showExitDialog();
             } else if (currentFragmentClass == FavoritesPage.class) {
-                FavoritesPage firstPage = (FavoritesPage) firstFragment;
-                if (firstPage.getChildFragmentManager().getBackStackEntryCount() > 0) {
-                    FragmentManager fragmentManager = firstPage.getChildFragmentManager();
+                FavoritesPage favoritesPage = (FavoritesPage) currentFragment;
+                if (favoritesPage.getChildFragmentManager().getBackStackEntryCount() > 0) {
+                    FragmentManager fragmentManager = favoritesPage.getChildFragmentManager();
                     fragmentManager.beginTransaction().commitAllowingStateLoss();
                     fragmentManager.popBackStack();
                     return;
                 }
                 selectFirstNavItem();
             } else if (currentFragmentClass == SettingsPage.class) {
-                SettingsPage firstPage = (SettingsPage) firstFragment;
-                if (firstPage.getChildFragmentManager().getBackStackEntryCount() > 0) {
-                    FragmentManager fragmentManager = firstPage.getChildFragmentManager();
+                SettingsPage settingsPage = (SettingsPage) currentFragment;
+                if (settingsPage.getChildFragmentManager().getBackStackEntryCount() > 0) {
+                    FragmentManager fragmentManager = settingsPage.getChildFragmentManager();
                     fragmentManager.beginTransaction().commitAllowingStateLoss();
                     fragmentManager.popBackStack();
                     return;
@@ -501,7 +502,7 @@ public class HomeActivity extends BaseCastActivity implements NavigationView.OnN
         initCast(savedInstanceState);
 
         // On recreation the fragment manager restores its own fragments, so they are not added
-        // again. fragmentCache2 and currentFragmentClass are filled from the restored pages.
+        // again. fragmentCache and currentFragmentClass are filled from the restored pages.
         if (savedInstanceState == null) {
             addAllFragments();
 
@@ -511,7 +512,7 @@ public class HomeActivity extends BaseCastActivity implements NavigationView.OnN
         } else {
             for (Fragment fragment : getSupportFragmentManager().getFragments()) {
                 if (fragment.getId() == R.id.frameLayoutContainer) {
-                    fragmentCache2.put(fragment.getClass(), fragment);
+                    fragmentCache.put(fragment.getClass(), fragment);
                     if (!fragment.isHidden()) {
                         currentFragmentClass = fragment.getClass();
                     }
@@ -569,7 +570,7 @@ public class HomeActivity extends BaseCastActivity implements NavigationView.OnN
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Fragment currentFragment = fragmentCache2.get(currentFragmentClass);
+        Fragment currentFragment = fragmentCache.get(currentFragmentClass);
         int id = item.getItemId();
         switch (id) {
             case android.R.id.home:

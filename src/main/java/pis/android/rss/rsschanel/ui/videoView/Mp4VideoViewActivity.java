@@ -424,8 +424,8 @@ public class Mp4VideoViewActivity extends BasePlayerActivity implements SeekBar.
                             int secondaryProgress = videoView.getBufferPercentage() * 10;
                             // The secondary progress is left alone once the bar or the buffer
                             // value reaches 1000, or while the duration is unknown.
-                            if (seekBar.getSecondaryProgress() != 1000 && !(secondaryProgress == 1000)
-                                    && !(duration == -1)) {
+                            if (seekBar.getSecondaryProgress() != 1000 && secondaryProgress != 1000
+                                    && duration != -1) {
                                 seekBar.setSecondaryProgress(secondaryProgress);
                             }
                             if (totalTimeText != null) {
@@ -455,7 +455,7 @@ public class Mp4VideoViewActivity extends BasePlayerActivity implements SeekBar.
                             // The buffer percentage (0..100) is scaled to the 0..1000 bar.
                             int secondaryProgress = videoView.getBufferPercentage() * 10;
                             int progress = videoView.getCurrentPosition();
-                            if (!(progress == -1) && !(duration == -1)) {
+                            if (progress != -1 && duration != -1) {
                                 seekBar.setSecondaryProgress(secondaryProgress);
                                 // The position is scaled to the 0..1000 bar. For example, 30000 ms
                                 // of 120000 ms gives 250.
@@ -468,8 +468,8 @@ public class Mp4VideoViewActivity extends BasePlayerActivity implements SeekBar.
         };
         bufferTimer.scheduleAtFixedRate(bufferTask, 1000, 1000);
 
-        // 4 is View.INVISIBLE, so the controls start hidden, matching controlsVisible being false.
-        setControlsVisibility(4);
+        // View.INVISIBLE, so the controls start hidden, matching controlsVisible being false.
+        setControlsVisibility(View.INVISIBLE);
         preparePlayback();
     }
 
@@ -494,7 +494,7 @@ public class Mp4VideoViewActivity extends BasePlayerActivity implements SeekBar.
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int progress, boolean arg2) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Fires for programmatic updates too, so the subtitle follows the once-a-second progress.
         showSubtitle(progress, seekBar.getMax(), subtitleText);
     }

@@ -24,11 +24,11 @@ abstract public class WakeLockActivity extends FragmentActivity {
         // XOR flips each flag, so calling this twice restores the earlier state rather than
         // forcing it on.
         int flags = activity.getWindow().getDecorView().getSystemUiVisibility();
-        if (Build.VERSION.SDK_INT >= 14)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             flags ^= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION; // hide nav bar
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             flags ^= View.SYSTEM_UI_FLAG_FULLSCREEN; // hide status bar
-        if (Build.VERSION.SDK_INT >= 18)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
             flags ^= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY; // set sticky mode
         activity.getWindow().getDecorView().setSystemUiVisibility(flags);
     }

@@ -135,8 +135,7 @@ public class WebPlayerWidget extends WebView {
 
     public void toggleActionBar() {
 
-        // XOR with true flips the flag.
-        actionBarVisible = actionBarVisible ^ true;
+        actionBarVisible = !actionBarVisible;
 
         if (actionBarVisible) {
 
