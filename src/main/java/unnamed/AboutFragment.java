@@ -72,11 +72,10 @@ public class AboutFragment extends BaseListFragment implements StringProvider {
         }
 
         /**
-         * Returns true so every link loads in this WebView; each click sets a new chrome client.
+         * Returns true so every link loads in this WebView, under the chrome client set at start.
          */
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            view.setWebChromeClient(new AboutChromeClient());
             view.loadUrl(url);
             return true;
         }
